@@ -1,0 +1,69 @@
+package com.lge.tv.nfcservice;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteQueryBuilder;
+import android.net.Uri;
+
+import org.robolectric.shadows.ShadowContentResolver;
+
+/**
+ * Plays the phone's media provider under Robolectric: images and videos that a test adds, in an
+ * in-memory database, queried as MediaStore's external image and video tables.
+ */
+public class MediaStoreHost extends ContentProvider {
+	private static final String COLUMNS = "(_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, mime_type TEXT,"
+			+ " _size INTEGER, title TEXT, duration INTEGER, bucket_id TEXT, bucket_display_name TEXT, datetaken INTEGER)";
+
+	private SQLiteDatabase mDatabase;
+
+	public static MediaStoreHost install() {
+		MediaStoreHost host = new MediaStoreHost();
+		host.onCreate();
+		ShadowContentResolver.registerProviderInternal("media", host);
+		return host;
+	}
+
+	@Override
+	public boolean onCreate() {
+		mDatabase = SQLiteDatabase.create(null);
+		mDatabase.execSQL("CREATE TABLE images " + COLUMNS);
+		mDatabase.execSQL("CREATE TABLE video " + COLUMNS);
+		return true;
+	}
+
+	@Override
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
+		builder.setTables(table(uri));
+		builder.setDistinct("true".equals(uri.getQueryParameter("distinct")));
+		return builder.query(mDatabase, projection, selection, selectionArgs, null, null, sortOrder);
+	}
+
+	@Override
+	public Uri insert(Uri uri, ContentValues values) {
+		return ContentUris.withAppendedId(uri, mDatabase.insert(table(uri), null, values));
+	}
+
+	@Override
+	public String getType(Uri uri) {
+		return null;
+	}
+
+	@Override
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
+		return mDatabase.delete(table(uri), selection, selectionArgs);
+	}
+
+	@Override
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+		return mDatabase.update(table(uri), values, selection, selectionArgs);
+	}
+
+	private static String table(Uri uri) {
+		return uri.getPathSegments().contains("video") ? "video" : "images";
+	}
+}
