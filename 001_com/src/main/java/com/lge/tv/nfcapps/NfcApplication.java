@@ -2,6 +2,7 @@ package com.lge.tv.nfcapps;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Application.ActivityLifecycleCallbacks;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;

@@ -2,6 +2,8 @@ package com.lge.tv.nfcapps.DeviceScans;
 
 import Util.PopupUtil;
 import Util.StringUtil;
+import static com.lge.tv.nfcapps.Base.BasePie._enableTestLog;
+import static com.lge.tv.nfcapps.Base.BasePie.connectedDeviceUnit;
 
 import android.content.DialogInterface;
 import android.content.Intent;

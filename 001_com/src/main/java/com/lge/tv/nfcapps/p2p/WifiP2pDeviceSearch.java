@@ -501,8 +501,8 @@ public class WifiP2pDeviceSearch implements PeerListListener, ConnectionInfoList
 		// therefore run before disableP2p.
 		mWifiManager = (WifiManager)mContext.getSystemService(Context.WIFI_SERVICE);
 		try {
-			mWifiP2pManager.enableP2p(mChannel);
-		} catch (NoSuchMethodError e) {
+			WifiP2pManager.class.getMethod("enableP2p", Channel.class).invoke(mWifiP2pManager, mChannel);
+		} catch (NoSuchMethodException e) {
 			Log.d(TAG, "enableP2p Error!!! : " + e.toString());
 			if(!mWifiManager.isWifiEnabled()) {
 				mWifiManager.setWifiEnabled(true);
@@ -732,8 +732,8 @@ public class WifiP2pDeviceSearch implements PeerListListener, ConnectionInfoList
 	
 	public void disableP2p() {
 		try {
-			mWifiP2pManager.disableP2p(mChannel);
-		} catch (NoSuchMethodError e) {
+			WifiP2pManager.class.getMethod("disableP2p", Channel.class).invoke(mWifiP2pManager, mChannel);
+		} catch (NoSuchMethodException e) {
 			Log.d(TAG, "Error!!! : " + e.toString());
 			if(mWifiManager.isWifiEnabled()) {
 				mWifiManager.setWifiEnabled(false);

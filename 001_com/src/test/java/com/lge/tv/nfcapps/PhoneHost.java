@@ -1,0 +1,78 @@
+package com.lge.tv.nfcapps;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.os.Looper;
+
+import com.lge.tv.remoteapps.RemoteAppsProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowNfcAdapter;
+
+/**
+ * Plays the phone around the app under Robolectric: an NFC phone with NFC on, the companion app
+ * and the LG TV remote app installed, and activities started the way the activity manager does.
+ */
+public class PhoneHost {
+	public static final String COMPANION = "com.lge.tv.nfcservice";
+	public static final String REMOTE_APP = "com.lge.tv.remoteapps";
+
+	public final Application application = RuntimeEnvironment.getApplication();
+
+	public PhoneHost() {
+		ShadowNfcAdapter.setNfcHardwareExists(true);
+		shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		shadowOf(NfcAdapter.getDefaultAdapter(application)).setEnabled(true);
+		install(COMPANION, "1.0.0");
+		install(REMOTE_APP, "3.0");
+		ShadowContentResolver.registerProviderInternal(REMOTE_APP, new RemoteAppsProvider("nfc:support", "version:3.0"));
+	}
+
+	public void install(String packageName, String versionName) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.versionName = versionName;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		shadowOf(application.getPackageManager()).installPackage(info);
+	}
+
+	/** The launcher's start of the app. */
+	public Activity launch() {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName(application, MainActivity.class.getName());
+		return start(intent);
+	}
+
+	/** Opens the activity the app asked for last, or null when it asked for none of its own. */
+	public Activity next() {
+		Intent intent;
+		while ((intent = shadowOf(application).getNextStartedActivity()) != null) {
+			if (intent.getComponent() != null && intent.getComponent().getClassName().startsWith("com.lge.tv.nfcapps")) {
+				return start(intent);
+			}
+		}
+		return null;
+	}
+
+	@SuppressWarnings("unchecked")
+	public Activity start(Intent intent) {
+		try {
+			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+			shadowOf(Looper.getMainLooper()).idle();
+			return activity;
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
