@@ -11,10 +11,18 @@ import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
 
+import com.lge.tv.nfcservice.NfcService;
+import com.lge.tv.nfcservice.ServiceHost;
 import com.lge.tv.remoteapps.RemoteAppsProvider;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
@@ -27,23 +35,34 @@ public class PhoneHost {
 	public static final String REMOTE_APP = "com.lge.tv.remoteapps";
 
 	public final Application application = RuntimeEnvironment.getApplication();
+	private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<>();
 
 	public PhoneHost() {
 		ShadowNfcAdapter.setNfcHardwareExists(true);
 		shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		shadowOf(NfcAdapter.getDefaultAdapter(application)).setEnabled(true);
-		install(COMPANION, "1.0.0");
-		install(REMOTE_APP, "3.0");
+		// the companion's package: the resources its build made, offered from the phone app's assets
+		install(COMPANION, "1.0.0", new File("target/assets/NfcService.apk").getAbsolutePath());
+		install(REMOTE_APP, "3.0", null);
 		ShadowContentResolver.registerProviderInternal(REMOTE_APP, new RemoteAppsProvider("nfc:support", "version:3.0"));
 	}
 
-	public void install(String packageName, String versionName) {
+	public void install(String packageName, String versionName, String sourceDir) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = packageName;
 		info.versionName = versionName;
 		info.applicationInfo = new ApplicationInfo();
 		info.applicationInfo.packageName = packageName;
+		info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = sourceDir;
+		info.applicationInfo.dataDir = new File(application.getDataDir().getParentFile(), packageName).getAbsolutePath();
 		shadowOf(application.getPackageManager()).installPackage(info);
+	}
+
+	/** The companion app run for real: bound by its action, its services on its own package's context. */
+	public ServiceHost companion() throws PackageManager.NameNotFoundException {
+		ServiceHost host = new ServiceHost(application, application.createPackageContext(COMPANION, 0));
+		host.install(NfcApplication.INTENT_ACTION_BIND_NFC_SERVICE, NfcService.class);
+		return host;
 	}
 
 	/** The launcher's start of the app. */
@@ -64,13 +83,26 @@ public class PhoneHost {
 		return null;
 	}
 
+	/** Destroys the activities that finished, as the activity manager does. */
+	public void destroyFinished() {
+		for (Iterator<ActivityController<? extends Activity>> i = mActivities.iterator(); i.hasNext();) {
+			ActivityController<? extends Activity> controller = i.next();
+			if (controller.get().isFinishing()) {
+				controller.pause().stop().destroy();
+				i.remove();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@SuppressWarnings("unchecked")
 	public Activity start(Intent intent) {
 		try {
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+			mActivities.add(controller);
 			shadowOf(Looper.getMainLooper()).idle();
-			return activity;
+			return controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}

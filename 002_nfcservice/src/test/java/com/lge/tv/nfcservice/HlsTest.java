@@ -192,7 +192,7 @@ public class HlsTest {
 		}
 	}
 
-	static File makeVideo(File file, int seconds) throws Exception {
+	public static File makeVideo(File file, int seconds) throws Exception {
 		file.getParentFile().mkdirs();
 		Process process = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
 				"testsrc=size=160x120:rate=10", "-f", "lavfi", "-i", "sine", "-t", String.valueOf(seconds),

@@ -3,16 +3,23 @@ package com.lge.tv.nfcservice;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 
-import org.robolectric.shadows.ShadowContentResolver;
+import java.io.File;
+import java.io.FileNotFoundException;
+
+import org.robolectric.Robolectric;
 
 /**
  * Plays the phone's media provider under Robolectric: images and videos that a test adds, in an
- * in-memory database, queried as MediaStore's external image and video tables.
+ * in-memory database, queried as MediaStore's external image and video tables; their thumbnails
+ * are the photo itself and a video's first frame (by ffmpeg).
  */
 public class MediaStoreHost extends ContentProvider {
 	private static final String COLUMNS = "(_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, mime_type TEXT,"
@@ -21,10 +28,7 @@ public class MediaStoreHost extends ContentProvider {
 	private SQLiteDatabase mDatabase;
 
 	public static MediaStoreHost install() {
-		MediaStoreHost host = new MediaStoreHost();
-		host.onCreate();
-		ShadowContentResolver.registerProviderInternal("media", host);
-		return host;
+		return Robolectric.setupContentProvider(MediaStoreHost.class, "media");
 	}
 
 	@Override
@@ -46,6 +50,32 @@ public class MediaStoreHost extends ContentProvider {
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
 		return ContentUris.withAppendedId(uri, mDatabase.insert(table(uri), null, values));
+	}
+
+	@Override
+	public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
+		String file = null;
+		try (Cursor c = mDatabase.query(table(uri), new String[] { "_data" }, "_id = ?",
+				new String[] { uri.getLastPathSegment() }, null, null, null)) {
+			if (c.moveToFirst()) {
+				file = c.getString(0);
+			}
+		}
+		if (file == null) {
+			throw new FileNotFoundException(uri.toString());
+		}
+		if ("video".equals(table(uri))) {
+			String frame = file + ".jpg";
+			try {
+				new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-i", file, "-frames:v", "1", frame)
+						.inheritIO().start().waitFor();
+			} catch (Exception e) {
+				throw new FileNotFoundException(e.toString());
+			}
+			file = frame;
+		}
+		return new AssetFileDescriptor(ParcelFileDescriptor.open(new File(file), ParcelFileDescriptor.MODE_READ_ONLY), 0,
+				AssetFileDescriptor.UNKNOWN_LENGTH);
 	}
 
 	@Override

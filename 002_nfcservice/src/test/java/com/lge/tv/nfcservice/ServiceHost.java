@@ -18,6 +18,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays Android's part for an installed app's services under Robolectric: answers a bind by
@@ -27,12 +28,22 @@ public class ServiceHost {
 	private static final File EXTERNAL_STORAGE = Environment.getExternalStorageDirectory();
 
 	private final Application mApplication;
+	private final Context mAppContext;
 	private final Map<String, Class<? extends Service>> mActions = new HashMap<>();
 	private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
 	private int mStartId;
 
 	public ServiceHost(Application application) {
+		this(application, null);
+	}
+
+	/**
+	 * Services attached to appContext, a context of their own installed package (its resources),
+	 * as Android attaches another app's services; null attaches them to the application's.
+	 */
+	public ServiceHost(Application application, Context appContext) {
 		mApplication = application;
+		mAppContext = appContext;
 		// a phone's external storage stays where it is, while Robolectric gives each test its own
 		ShadowEnvironment.setExternalStorageDirectory(EXTERNAL_STORAGE.toPath());
 	}
@@ -91,7 +102,11 @@ public class ServiceHost {
 	private ServiceController<? extends Service> service(Class<? extends Service> serviceClass) {
 		ServiceController<? extends Service> controller = mServices.get(serviceClass.getName());
 		if (controller == null) {
-			controller = Robolectric.buildService(serviceClass).create();
+			controller = Robolectric.buildService(serviceClass);
+			if (mAppContext != null) {
+				ReflectionHelpers.setField(controller.get(), "mBase", mAppContext);
+			}
+			controller.create();
 			mServices.put(serviceClass.getName(), controller);
 		}
 		return controller;
