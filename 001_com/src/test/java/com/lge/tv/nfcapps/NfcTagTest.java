@@ -142,7 +142,8 @@ public class NfcTagTest {
 
 	@Test
 	public void tvTagIsReadThenWelcomeThenScan() {
-		Activity main = touch(discovered(tag(0x00, ULTRALIGHT_ATQA, appMessage(TV_PAYLOAD))));
+		MemoryTag tv = tag(0x00, ULTRALIGHT_ATQA, appMessage(TV_PAYLOAD));
+		Activity main = touch(discovered(tv));
 
 		assertEquals(300, shadowOf((Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 		assertTrue(played(sounds(main), R.raw.ok));
@@ -153,6 +154,7 @@ public class NfcTagTest {
 		assertEquals("824613", info.getPairingkey());
 		assertEquals(TAG_ID, info.getTagUuid());
 		assertNull(ShadowToast.getLatestToast());
+		assertEquals(appMessage(TV_PAYLOAD), tv.message());
 
 		Activity welcome = open(WelcomeActivity.class).get();
 		welcome.findViewById(R.id.btn_nfc_welcome_ok).performClick();
@@ -161,7 +163,7 @@ public class NfcTagTest {
 		assertTrue(welcome.isFinishing());
 
 		// the next touch goes straight to the scan
-		touch(discovered(tag(0x00, ULTRALIGHT_ATQA, appMessage(TV_PAYLOAD))));
+		touch(discovered(tv));
 		asked(DeviceScanActivity.class);
 	}
 
