@@ -202,7 +202,7 @@ public class HttpRequestBuilder {
     // Lines are joined with no separator, so line breaks in the body are dropped; a body with no
     // lines leaves the value null.
     while((line = reader.readLine()) != null){
-      kValue += line;
+      kValue = (kValue == null) ? line : kValue + line;
     }
 
     return kValue;

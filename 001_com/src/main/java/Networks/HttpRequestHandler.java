@@ -408,7 +408,7 @@ public class HttpRequestHandler {
 	{
 		String kLine, strReturn=null;
 		while((kLine = reader.readLine()) != null) {
-			strReturn += kLine;
+			strReturn = (strReturn == null) ? kLine : strReturn + kLine;
 		}
 		
 		return strReturn;		
