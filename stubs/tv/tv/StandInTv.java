@@ -13,6 +13,7 @@ import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -58,7 +59,7 @@ public class StandInTv {
 	public boolean wifiDirectListen = true;
 
 	/** "B-SEARCH", "description", then "<api type> <name>[ <value>]" per POST, in order. */
-	public final List<String> received = new ArrayList<String>();
+	public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 	public volatile boolean keyShown = false;
 	public volatile boolean paired = false;
 
