@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -41,26 +43,38 @@ public class PhoneHost {
 		ShadowNfcAdapter.setNfcHardwareExists(true);
 		shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		shadowOf(NfcAdapter.getDefaultAdapter(application)).setEnabled(true);
-		// the companion's package: the resources its build made, offered from the phone app's assets
-		install(COMPANION, "1.0.0", new File("target/assets/NfcService.apk").getAbsolutePath());
-		install(REMOTE_APP, "3.0", null);
+		install(COMPANION, "1.0.0");
+		install(REMOTE_APP, "3.0");
 		ShadowContentResolver.registerProviderInternal(REMOTE_APP, new RemoteAppsProvider("nfc:support", "version:3.0"));
 	}
 
-	public void install(String packageName, String versionName, String sourceDir) {
+	public void install(String packageName, String versionName) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = packageName;
 		info.versionName = versionName;
 		info.applicationInfo = new ApplicationInfo();
 		info.applicationInfo.packageName = packageName;
-		info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = sourceDir;
+		// the app's package (the companion's: the one its build made, in the phone app's assets) and data
+		if (COMPANION.equals(packageName)) {
+			info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = new File("target/assets/NfcService.apk").getAbsolutePath();
+		}
 		info.applicationInfo.dataDir = new File(application.getDataDir().getParentFile(), packageName).getAbsolutePath();
 		shadowOf(application.getPackageManager()).installPackage(info);
 	}
 
-	/** The companion app run for real: bound by its action, its services on its own package's context. */
+	/**
+	 * The companion app run for real: bound by its action, its services on its own package's
+	 * context. Its broadcasts go out through the phone app's context: Robolectric hands a receiver
+	 * the sender's context, where Android hands it the receiving app's own.
+	 */
 	public ServiceHost companion() throws PackageManager.NameNotFoundException {
-		ServiceHost host = new ServiceHost(application, application.createPackageContext(COMPANION, 0));
+		Context context = new ContextWrapper(application.createPackageContext(COMPANION, 0)) {
+			@Override
+			public void sendBroadcast(Intent intent) {
+				application.sendBroadcast(intent);
+			}
+		};
+		ServiceHost host = new ServiceHost(application, context);
 		host.install(NfcApplication.INTENT_ACTION_BIND_NFC_SERVICE, NfcService.class);
 		return host;
 	}
@@ -83,16 +97,19 @@ public class PhoneHost {
 		return null;
 	}
 
-	/** Destroys the activities that finished, as the activity manager does. */
-	public void destroyFinished() {
+	/** Destroys the activities that finished, as the activity manager does; returns how many. */
+	public int destroyFinished() {
+		int destroyed = 0;
 		for (Iterator<ActivityController<? extends Activity>> i = mActivities.iterator(); i.hasNext();) {
 			ActivityController<? extends Activity> controller = i.next();
 			if (controller.get().isFinishing()) {
 				controller.pause().stop().destroy();
 				i.remove();
+				destroyed++;
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		return destroyed;
 	}
 
 	@SuppressWarnings("unchecked")
