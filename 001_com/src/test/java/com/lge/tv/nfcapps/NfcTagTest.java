@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.media.SoundPool;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
@@ -94,17 +93,6 @@ public class NfcTagTest {
 		return new MemoryTag(UID, sak, atqa, 40, message, false);
 	}
 
-	/** The NDEF_DISCOVERED intent Android hands to the activity that takes the tag's type. */
-	Intent discovered(MemoryTag memoryTag) {
-		Tag tag = memoryTag.touch();
-		NdefMessage message = memoryTag.message();
-		Intent intent = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType(message.getRecords()[0].toMimeType())
-				.putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, tag.getId())
-				.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] { message });
-		ResolveInfo info = host.application.getPackageManager().resolveActivity(intent, 0);
-		return intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-	}
-
 	/** MainActivity takes the tag intent, parks it and relaunches itself; the relaunch reads the tag. */
 	Activity touch(Intent intent) {
 		host.start(intent);
@@ -143,7 +131,7 @@ public class NfcTagTest {
 	@Test
 	public void tvTagIsReadThenWelcomeThenScan() {
 		MemoryTag tv = tag(0x00, ULTRALIGHT_ATQA, appMessage(TV_PAYLOAD));
-		Activity main = touch(discovered(tv));
+		Activity main = touch(host.discovered(tv));
 
 		assertEquals(300, shadowOf((Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 		assertTrue(played(sounds(main), R.raw.ok));
@@ -163,14 +151,14 @@ public class NfcTagTest {
 		assertTrue(welcome.isFinishing());
 
 		// the next touch goes straight to the scan
-		touch(discovered(tv));
+		touch(host.discovered(tv));
 		asked(DeviceScanActivity.class);
 	}
 
 	@Test
 	public void headerOnlyTagIsNewThenTakesThePendingWrite() {
 		MemoryTag tag = tag(0x00, ULTRALIGHT_ATQA, appMessage(HEADER_PAYLOAD));
-		Activity main = touch(discovered(tag));
+		Activity main = touch(host.discovered(tag));
 		assertTrue(played(sounds(main), R.raw.ok));
 		assertTrue(toasted(R.string.nfc_new_tag));
 		assertEquals(NfcDeviceInfo.NEW_TAG, NfcDeviceInfo.getInstance().isTagged());
@@ -186,7 +174,7 @@ public class NfcTagTest {
 		PreferenceUtil.savePairedDevice(paired);
 		PreferenceUtil.setWritableDataEnable(true);
 
-		touch(discovered(tag));
+		touch(host.discovered(tag));
 		assertEquals(appMessage(TV_PAYLOAD), tag.message());
 		assertTrue(toasted(R.string.nfc_has_info));
 		assertFalse(PreferenceUtil.getWritableDataEnable());
@@ -198,18 +186,18 @@ public class NfcTagTest {
 	@Test
 	public void foreignTagsAreRefused() {
 		// another kind of tag (a MIFARE Classic) carrying the app's record
-		Activity main = touch(discovered(tag(0x08, new byte[] { 0x04, 0x00 }, appMessage(TV_PAYLOAD))));
+		Activity main = touch(host.discovered(tag(0x08, new byte[] { 0x04, 0x00 }, appMessage(TV_PAYLOAD))));
 		assertTrue(toasted(R.string.nfc_another_tag));
 		assertTrue(played(sounds(main), R.raw.error));
 		assertNull(shadowOf(host.application).getNextStartedActivity());
 		// SAK 0 but another ATQA
 		ShadowToast.reset();
-		touch(discovered(tag(0x00, new byte[] { 0x04, 0x00 }, appMessage(TV_PAYLOAD))));
+		touch(host.discovered(tag(0x00, new byte[] { 0x04, 0x00 }, appMessage(TV_PAYLOAD))));
 		assertTrue(toasted(R.string.nfc_another_tag));
 
 		// the app's type but not the "LG TV" header: offered for writing
 		MemoryTag other = tag(0x00, ULTRALIGHT_ATQA, appMessage("LG PC".getBytes()));
-		main = touch(discovered(other));
+		main = touch(host.discovered(other));
 		assertTrue(toasted(R.string.nfc_not_format));
 		assertTrue(played(sounds(main), R.raw.error));
 		asked(TagWriteBeforeActivity.class);
@@ -217,7 +205,7 @@ public class NfcTagTest {
 		assertEquals(appMessage("LG PC".getBytes()), other.message());
 		assertArrayEquals(UID, ((Tag) write.getParcelableExtra(NfcAdapter.EXTRA_TAG)).getId());
 
-		Intent noTag = discovered(other);
+		Intent noTag = host.discovered(other);
 		noTag.removeExtra(NfcAdapter.EXTRA_TAG);
 		main = touch(noTag);
 		assertTrue(toasted(R.string.nfc_retouch));
@@ -361,13 +349,13 @@ public class NfcTagTest {
 		PreferenceUtil.savePairedDevice(paired);
 		NFCDataManager.setWriteInitTag(false);
 		MemoryTag tag = tag(0x00, ULTRALIGHT_ATQA, appMessage(HEADER_PAYLOAD));
-		assertEquals(NFCDataManager.NFC_MAC, NFCDataManager.writeNfcData(main, discovered(tag), false));
+		assertEquals(NFCDataManager.NFC_MAC, NFCDataManager.writeNfcData(main, host.discovered(tag), false));
 		// MAC text to bytes, a short key padded with zeros
 		assertEquals(appMessage(new byte[] { 'L', 'G', 0, 'T', 'V', 'M', 'A', 'C', 0x0a, 0x1b, 0x2c, 0x3d, 0x4e, 0x5f, (byte) 0xf0,
 				(byte) 0xe1, (byte) 0xd2, (byte) 0xc3, (byte) 0xb4, (byte) 0xa5, '1', '2', '3', '4', 0, 0 }), tag.message());
 		// and back to text
 		NFCDataManager reader = new NFCDataManager();
-		assertEquals(NFCDataManager.NFC_MAC, reader.processNfcIntent(main, discovered(tag)));
+		assertEquals(NFCDataManager.NFC_MAC, reader.processNfcIntent(main, host.discovered(tag)));
 		assertEquals("0a:1b:2c:3d:4e:5f", reader.getCurrentNfcData().Wired_Mac_Address);
 		assertEquals("f0:e1:d2:c3:b4:a5", reader.getCurrentNfcData().Wireless_Mac_Address);
 		assertEquals("1234\0\0", reader.getCurrentNfcData().Paring_Key);
@@ -376,7 +364,7 @@ public class NfcTagTest {
 		paired.Paring_Key = "1234567";
 		PreferenceUtil.savePairedDevice(paired);
 		MemoryTag other = tag(0x00, ULTRALIGHT_ATQA, appMessage(HEADER_PAYLOAD));
-		assertEquals(NFCDataManager.NFC_ERROR, NFCDataManager.writeNfcData(main, discovered(other), false));
+		assertEquals(NFCDataManager.NFC_ERROR, NFCDataManager.writeNfcData(main, host.discovered(other), false));
 		assertTrue(toasted(R.string.nfc_critical_error));
 		asked(TagWriteBeforeActivity.class);
 		assertEquals(appMessage(HEADER_PAYLOAD), other.message());
@@ -386,19 +374,19 @@ public class NfcTagTest {
 		paired.tag_id = "04:00:00:8c:00:00:00:00";
 		PreferenceUtil.savePairedDevice(paired);
 		PreferenceUtil.setWritableDataEnable(true);
-		assertEquals(NFCDataManager.NFC_EMPTY_SAVED_EMPTY, new NFCDataManager().processNfcIntent(main, discovered(other)));
+		assertEquals(NFCDataManager.NFC_EMPTY_SAVED_EMPTY, new NFCDataManager().processNfcIntent(main, host.discovered(other)));
 		assertEquals(appMessage(HEADER_PAYLOAD), other.message());
 		assertTrue(PreferenceUtil.getWritableDataEnable());
 
 		// header: "LG TV" (its space as stored or not), then "MAC" or not; anything else is not the app's
 		PreferenceUtil.setWritableDataEnable(false);
 		assertEquals(NFCDataManager.NFC_EMPTY_SAVED_EMPTY, new NFCDataManager().processNfcIntent(main,
-				discovered(tag(0x00, ULTRALIGHT_ATQA, appMessage("LG TVXYZ".getBytes())))));
+				host.discovered(tag(0x00, ULTRALIGHT_ATQA, appMessage("LG TVXYZ".getBytes())))));
 		assertEquals(NFCDataManager.NFC_DATA_ERROR, new NFCDataManager().processNfcIntent(main,
-				discovered(tag(0x00, ULTRALIGHT_ATQA, appMessage("LG TW".getBytes())))));
+				host.discovered(tag(0x00, ULTRALIGHT_ATQA, appMessage("LG TW".getBytes())))));
 		// "MAC" with the addresses cut short
 		assertEquals(NFCDataManager.NFC_ERROR, new NFCDataManager().processNfcIntent(main,
-				discovered(tag(0x00, ULTRALIGHT_ATQA, appMessage("LG TVMAC12".getBytes())))));
+				host.discovered(tag(0x00, ULTRALIGHT_ATQA, appMessage("LG TVMAC12".getBytes())))));
 		assertTrue(toasted(R.string.nfc_data_read_error));
 	}
 }

@@ -8,10 +8,15 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.nfc.NdefMessage;
 import android.nfc.NfcAdapter;
+import android.nfc.Tag;
 import android.os.Looper;
 
 import com.lge.tv.remoteapps.RemoteAppsProvider;
+
+import nfctag.MemoryTag;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +56,17 @@ public class PhoneHost {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(application, MainActivity.class.getName());
 		return start(intent);
+	}
+
+	/** The NDEF_DISCOVERED intent Android hands to the activity that takes the tag's type. */
+	public Intent discovered(MemoryTag memoryTag) {
+		Tag tag = memoryTag.touch();
+		NdefMessage message = memoryTag.message();
+		Intent intent = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType(message.getRecords()[0].toMimeType())
+				.putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, tag.getId())
+				.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] { message });
+		ResolveInfo info = application.getPackageManager().resolveActivity(intent, 0);
+		return intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
 	}
 
 	/** Opens the activity the app asked for last, or null when it asked for none of its own. */

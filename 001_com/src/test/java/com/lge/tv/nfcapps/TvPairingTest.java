@@ -75,7 +75,7 @@ public class TvPairingTest {
 		assertEquals(asList("pairing showKey", "pairing hello 111", "pairing hello 123456"), pairingCalls(tv));
 		assertTrue(PreferenceUtil.getWritableDataEnable());
 		NFCDataManager.NfcData saved = PreferenceUtil.getSavePairedDevice();
-		assertEquals(asList(tv.ethMac, tv.wlanMac, tv.key, "04:a1:b2:c3:d4:e5:f6"),
+		assertEquals(asList(tv.ethMac, tv.wlanMac, tv.key, NfcTagTest.TAG_ID),
 				asList(saved.Wired_Mac_Address, saved.Wireless_Mac_Address, saved.Paring_Key, saved.tag_id));
 
 		ready.findViewById(R.id.btn_act_tag_on_ready1).performClick();

@@ -1,5 +1,6 @@
 package com.lge.tv.nfcapps;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,11 +16,12 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lge.tv.nfcapps.Base.BasePie;
 import com.lge.tv.nfcapps.DeviceScans.DeviceScanActivity;
+import com.lge.tv.nfcapps.Utils.PreferenceUtil;
 import com.lge.tv.nfcapps.nfc.NfcDeviceInfo;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -32,7 +34,7 @@ import tv.StandInTv;
 
 /**
  * The phone with stand-in TVs on its Wi-Fi: opens the scan screen as the app does after a tag
- * read, waits on what the app does in the background, and reads and presses what the screens show.
+ * is read, waits on what the app does in the background, and reads and presses what the screens show.
  */
 class TvScreens {
 	final PhoneHost host = new PhoneHost();
@@ -59,18 +61,31 @@ class TvScreens {
 		for (StandInTv tv : tvs) tv.stop();
 	}
 
-	/** The launcher's start, the state a tag read leaves (MainActivity), then the scan screen. */
+	/** The launcher's start, a tag touched (a TV tag with these MACs and key, or a new tag), then the scan screen it leads to. */
 	Activity scan(String eth, String wlan, String key, int tagged) {
 		host.launch();
 		host.next();
-		NfcDeviceInfo info = NfcDeviceInfo.getInstance();
-		info.setNfcDeviceInfo(eth, wlan, "04:a1:b2:c3:d4:e5:f6", key, tagged);
-		BasePie._isNewNFCTag = tagged != NfcDeviceInfo.TAGGED;
-		info.setUUID(null, null, null);
-		Intent intent = new Intent(host.application, DeviceScanActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		PreferenceUtil.setNeverShowWelcome(true);
+		byte[] payload = NfcTagTest.HEADER_PAYLOAD;
+		if (tagged == NfcDeviceInfo.TAGGED) {
+			payload = (new String(NfcTagTest.HEADER_PAYLOAD, StandardCharsets.ISO_8859_1) + "MAC" + macBytes(eth) + macBytes(wlan) + key)
+					.getBytes(StandardCharsets.ISO_8859_1);
+		}
+		host.start(host.discovered(NfcTagTest.tag(0x00, NfcTagTest.ULTRALIGHT_ATQA, NfcTagTest.appMessage(payload))));
+		host.start(shadowOf(host.application).getNextStartedActivity());
+		Intent intent = shadowOf(host.application).getNextStartedActivity();
+		assertEquals(DeviceScanActivity.class.getName(), intent.getComponent().getClassName());
 		scans.add(Robolectric.buildActivity(DeviceScanActivity.class, intent).setup());
 		shadowOf(Looper.getMainLooper()).idle();
 		return scans.get(scans.size() - 1).get();
+	}
+
+	private static String macBytes(String mac) {
+		StringBuilder bytes = new StringBuilder();
+		for (String part : mac.split(":")) {
+			bytes.append((char) Integer.parseInt(part, 16));
+		}
+		return bytes.toString();
 	}
 
 	Activity scanNewTag() {
