@@ -134,8 +134,7 @@ public class WifiP2pDeviceSearch implements PeerListListener, ConnectionInfoList
 					   {
 						Log.w("LG_TAG_Test","wifiP2pDevice.status==WifiP2pDevice.INVITED - "+wifiP2pDevice.deviceAddress);
 						
-					    if (mConnectFailThread != null
-								&& flagDoingConnectFailThread == false) {
+					    if (flagDoingConnectFailThread == false) {
 							
 							// Set before starting, so later peer broadcasts do not start a second
 							// poller. Only setflagDoingConnectFailThread resets it.
