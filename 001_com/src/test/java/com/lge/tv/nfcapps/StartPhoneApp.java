@@ -1,9 +1,6 @@
 package com.lge.tv.nfcapps;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,17 +20,8 @@ public class StartPhoneApp {
 			screen = next;
 		}
 		System.out.println("screen: " + screen.getClass().getName());
-		print(screen.getWindow().getDecorView());
-	}
-
-	private static void print(View view) {
-		if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
-			System.out.println("  " + ((TextView) view).getText());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				print(((ViewGroup) view).getChildAt(i));
-			}
+		for (String text : TvScreens.texts(screen.getWindow().getDecorView())) {
+			System.out.println("  " + text);
 		}
 	}
 }

@@ -4,6 +4,9 @@ import static android.net.wifi.p2p.WifiP2pDevice.AVAILABLE;
 import static android.net.wifi.p2p.WifiP2pDevice.CONNECTED;
 import static android.net.wifi.p2p.WifiP2pDevice.FAILED;
 import static android.net.wifi.p2p.WifiP2pDevice.INVITED;
+import static com.lge.tv.nfcapps.TvScreens.popupText;
+import static com.lge.tv.nfcapps.TvScreens.texts;
+import static com.lge.tv.nfcapps.TvScreens.until;
 import static com.lge.tv.nfcapps.p2p.WifiP2pDeviceSearch.getTargetWifiP2pMacAddress;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,7 +26,6 @@ import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,7 +44,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -172,7 +173,7 @@ public class WifiDirectTest {
 		DeviceScanActivity scan = openScan();
 		// no TV on the Wi-Fi, and P2P is off: the search asks to turn it on
 		idleFor(7);
-		assertTrue(shownTexts().contains(scan.getString(R.string.scan_turn_on_p2p)));
+		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(scan.getString(R.string.scan_turn_on_p2p)));
 		p2pState(WifiP2pManager.WIFI_P2P_STATE_ENABLED);
 		peers(peer("[TV][LG]42LM7600", TV_P2P, AVAILABLE));
 		ListView list = scan.findViewById(R.id.device_list);
@@ -255,16 +256,8 @@ public class WifiDirectTest {
 	}
 
 	static String popupTitle() {
-		return popupField(R.id.popup_dialog_text);
-	}
-
-	static String popupText() {
-		return popupField(R.id.popup_dialog_text2);
-	}
-
-	private static String popupField(int id) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		TextView text = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(id);
+		TextView text = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.popup_dialog_text);
 		return text == null ? null : text.getText().toString();
 	}
 
@@ -280,35 +273,11 @@ public class WifiDirectTest {
 		idle();
 	}
 
-	/** Every text on the dialog showing last. */
-	private static String shownTexts() {
-		StringBuilder sb = new StringBuilder();
-		texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), sb);
-		return sb.toString();
-	}
-
-	private static void texts(View view, StringBuilder sb) {
-		if (view instanceof TextView) sb.append(((TextView) view).getText()).append('\n');
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), sb);
-		}
-	}
-
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static void idleFor(int seconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-	}
-
-	/** Runs the main looper until done, while threads and the stand-in TV work; at most 15 s. */
-	static void until(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 15000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			idle();
-			Thread.sleep(20);
-		}
 	}
 }

@@ -4,7 +4,7 @@ import static com.lge.tv.nfcapps.WifiDirectTest.click;
 import static com.lge.tv.nfcapps.WifiDirectTest.idle;
 import static com.lge.tv.nfcapps.WifiDirectTest.idleFor;
 import static com.lge.tv.nfcapps.WifiDirectTest.popupTitle;
-import static com.lge.tv.nfcapps.WifiDirectTest.until;
+import static com.lge.tv.nfcapps.TvScreens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -95,10 +95,6 @@ public class ServiceHost {
 		}
 	}
 
-	public Context getApplication() {
-		return mApplication;
-	}
-
 	private ServiceController<? extends Service> service(Class<? extends Service> serviceClass) {
 		ServiceController<? extends Service> controller = mServices.get(serviceClass.getName());
 		if (controller == null) {
