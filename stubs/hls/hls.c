@@ -19,6 +19,7 @@
 extern char **environ;
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+static pthread_cond_t ended = PTHREAD_COND_INITIALIZER;
 static char playlist[PATH_MAX];
 static pid_t ffmpeg_pid;
 static int stopping;
@@ -198,6 +199,7 @@ JNIEXPORT jint JNICALL FN(JNIStartHls)(JNIEnv *env, jobject obj, jstring jfile, 
 	pthread_mutex_lock(&lock);
 	ffmpeg_pid = 0;
 	stopped = stopping;
+	pthread_cond_broadcast(&ended);
 	pthread_mutex_unlock(&lock);
 	status = reap(pid);
 	return stopped ? 0 : status;
@@ -216,12 +218,16 @@ JNIEXPORT jint JNICALL FN(JNIPauseHls)(JNIEnv *env, jobject obj)
 JNIEXPORT jint JNICALL FN(JNIStopHls)(JNIEnv *env, jobject obj)
 {
 	int result = -1;
+	pid_t pid;
 
 	pthread_mutex_lock(&lock);
-	if (ffmpeg_pid > 0) {
+	if ((pid = ffmpeg_pid) > 0) {
 		stopping = 1;
-		kill(ffmpeg_pid, SIGCONT);
-		result = kill(ffmpeg_pid, SIGTERM);
+		kill(pid, SIGCONT);
+		result = kill(pid, SIGTERM);
+		/* returns once the stream has ended, so a start may follow at once */
+		while (ffmpeg_pid == pid)
+			pthread_cond_wait(&ended, &lock);
 	}
 	pthread_mutex_unlock(&lock);
 	return result;

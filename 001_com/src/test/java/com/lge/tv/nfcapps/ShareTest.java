@@ -141,6 +141,13 @@ public class ShareTest {
 		add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, HlsTest.makeVideo(new File(mCamera, "clip.mp4"), 3), "Camera", 3000);
 		Activity grid = openSharing();
 
+		Activity videoFolders = click(grid, R.id.contents_grid_view, 1);
+		assertEquals("Camera 1", itemName(videoFolders, R.id.folder_grid_view, 0));
+		Activity videos = click(videoFolders, R.id.folder_grid_view, 0);
+		assertTrue(videos instanceof VideoGridActivity);
+		assertEquals("clip.mp4", itemName(videos, R.id.video_grid_view, 0));
+		assertTrue(thumbnailWidth(videos, R.id.video_grid_view, 0) > 48);
+		// then photos: each thumbnail is that photo's, not a video frame cached under the same id
 		Activity folders = click(grid, R.id.contents_grid_view, 0);
 		assertTrue(folders instanceof FolderGridActivity);
 		assertEquals(2, ((GridView) folders.findViewById(R.id.folder_grid_view)).getCount());
@@ -154,13 +161,6 @@ public class ShareTest {
 		assertEquals("a.jpg", itemName(photos, R.id.photo_grid_view, 0));
 		assertEquals(640, thumbnailWidth(photos, R.id.photo_grid_view, 0));
 		assertEquals(320, thumbnailWidth(photos, R.id.photo_grid_view, 1));
-
-		Activity videoFolders = click(grid, R.id.contents_grid_view, 1);
-		assertEquals("Camera 1", itemName(videoFolders, R.id.folder_grid_view, 0));
-		Activity videos = click(videoFolders, R.id.folder_grid_view, 0);
-		assertTrue(videos instanceof VideoGridActivity);
-		assertEquals("clip.mp4", itemName(videos, R.id.video_grid_view, 0));
-		assertTrue(thumbnailWidth(videos, R.id.video_grid_view, 0) > 48);
 	}
 
 	@Test
@@ -184,9 +184,9 @@ public class ShareTest {
 
 	@Test
 	public void playsAVideoOnTheTvFromWhereThePhoneWasAndControlsIt() throws Exception {
-		File clip = HlsTest.makeVideo(new File(mCamera, "clip.mp4"), 6);
+		File clip = HlsTest.makeVideo(new File(mCamera, "clip.mp4"), 30);
 		add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, clip, "Camera", 0);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(6000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(30000, 0));
 		Activity grid = openSharing();
 		assertTrue(mCompanion.serveUntil(WebServerService::isRunning, 20000));
 		Activity videos = click(click(grid, R.id.contents_grid_view, 1), R.id.folder_grid_view, 0);
@@ -214,7 +214,7 @@ public class ShareTest {
 		assertTrue(player.isFinishing());
 		assertTrue(tvGot("play 2"));
 		assertTrue(mTv.received.contains("push video " + playlist));
-		assertEquals(4, mTvShare.played, 0.5);
+		assertEquals(10, mTvShare.played, 0.5);
 
 		// the TV plays: the screen follows; pause and play go to the stream and the TV
 		mTvShare.send("play", 3);
@@ -225,11 +225,22 @@ public class ShareTest {
 		assertTrue(tvGot("control video pause"));
 		control.findViewById(R.id.buttonPlay).performClick();
 		assertTrue(tvGot("control video play"));
-		// seek: the stream starts again from the new second and is pushed again
+		// seek while the stream is still being made: it starts again from the new second, is pushed
+		// again and its pieces are fetched
+		File m3u8 = new File(WebServerService.sWebServerHomeDirectory, ".share/tagon139188.m3u8");
+		assertFalse(read(m3u8).contains("#EXT-X-ENDLIST"));
+		synchronized (mTv) {
+			mTv.received.clear();
+		}
 		control.findViewById(R.id.buttonNext).performClick();
 		assertTrue(tvGot("control video seek"));
-		assertTrue(tvGot("play 3"));
-		assertEquals(3, mTvShare.played, 0.5);
+		assertTrue(tvGot("push video " + playlist));
+		assertTrue(tvGot("play "));
+		synchronized (mTv) {
+			// ten seconds on from the screen's time, which was 3 s or more
+			assertTrue(mTv.received.stream().anyMatch(entry -> entry.matches("play 1[3-9]")));
+		}
+		assertEquals(10, mTvShare.played, 0.5);
 		// volume keys go to the TV as keys
 		control.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		assertTrue(tvGot("command HandleKeyInput " + KeyEvent.KEYCODE_VOLUME_UP));

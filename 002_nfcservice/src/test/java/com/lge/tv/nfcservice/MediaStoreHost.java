@@ -18,14 +18,16 @@ import org.robolectric.Robolectric;
 
 /**
  * Plays the phone's media provider under Robolectric: images and videos that a test adds, in an
- * in-memory database, queried as MediaStore's external image and video tables; their thumbnails
- * are the photo itself and a video's first frame (by ffmpeg).
+ * in-memory database, queried as MediaStore's external image and video tables, with one id sequence
+ * for both as Android's files table has; their thumbnails are the photo itself and a video's first
+ * frame (by ffmpeg).
  */
 public class MediaStoreHost extends ContentProvider {
 	private static final String COLUMNS = "(_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, mime_type TEXT,"
 			+ " _size INTEGER, title TEXT, duration INTEGER, bucket_id TEXT, bucket_display_name TEXT, datetaken INTEGER)";
 
 	private SQLiteDatabase mDatabase;
+	private long mLastId;
 
 	public static MediaStoreHost install() {
 		return Robolectric.setupContentProvider(MediaStoreHost.class, "media");
@@ -48,8 +50,10 @@ public class MediaStoreHost extends ContentProvider {
 	}
 
 	@Override
-	public Uri insert(Uri uri, ContentValues values) {
-		return ContentUris.withAppendedId(uri, mDatabase.insert(table(uri), null, values));
+	public synchronized Uri insert(Uri uri, ContentValues values) {
+		ContentValues row = new ContentValues(values);
+		row.put("_id", ++mLastId);
+		return ContentUris.withAppendedId(uri, mDatabase.insert(table(uri), null, row));
 	}
 
 	@Override
