@@ -207,7 +207,8 @@ public class ShareTest {
 		touch(root, MotionEvent.ACTION_MOVE, 700);
 		touch(root, MotionEvent.ACTION_UP, 600);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-		String playlist = "http://10.203.0.2:12150" + Environment.getExternalStorageDirectory() + "/TagOn/.share/tagon139188.m3u8";
+		File m3u8 = new File(WebServerService.sWebServerHomeDirectory, ".share/tagon139188.m3u8");
+		String playlist = "http://10.203.0.2:12150" + m3u8;
 		assertTrue(tvGot("push video " + playlist));
 		Activity control = started();
 		assertTrue(control instanceof HlsVideoControlActivity);
@@ -227,7 +228,6 @@ public class ShareTest {
 		assertTrue(tvGot("control video play"));
 		// seek while the stream is still being made: it starts again from the new second, is pushed
 		// again and its pieces are fetched
-		File m3u8 = new File(WebServerService.sWebServerHomeDirectory, ".share/tagon139188.m3u8");
 		assertFalse(read(m3u8).contains("#EXT-X-ENDLIST"));
 		synchronized (mTv) {
 			mTv.received.clear();
