@@ -78,6 +78,11 @@ public class PhoneHost {
 			public void sendBroadcast(Intent intent) {
 				application.sendBroadcast(intent);
 			}
+
+			@Override
+			public void sendBroadcast(Intent intent, String receiverPermission) {
+				application.sendBroadcast(intent, receiverPermission);
+			}
 		};
 		ServiceHost host = new ServiceHost(application, context);
 		host.install(NfcApplication.INTENT_ACTION_BIND_NFC_SERVICE, NfcService.class);

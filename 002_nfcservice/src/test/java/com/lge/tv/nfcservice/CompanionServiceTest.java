@@ -9,7 +9,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.RemoteException;
 
@@ -24,6 +27,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -83,6 +89,11 @@ public class CompanionServiceTest {
 		}
 		assertArrayEquals(bytes, get(file.getAbsolutePath()));
 		assertEquals(file.getAbsolutePath(), FileServerServlet.getLastStreamingFilePath());
+		// files outside external storage are not served
+		File own = new File(mApplication.getFilesDir(), "own.txt");
+		Files.write(own.toPath(), bytes);
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:12150" + own.getAbsolutePath()).openConnection();
+		assertEquals(404, connection.getResponseCode());
 
 		mManager.stopWebServer();
 		assertTrue(mHost.serveUntil(() -> broadcast(WebServerService.INTENT_ACTION_WEB_SERVER_STOP) != null, 10000));
@@ -94,6 +105,13 @@ public class CompanionServiceTest {
 	public void webSocketOfTheTv() throws Exception {
 		startServer();
 		assertFalse(mManager.isConnectedTv());
+		// an app without the companion's permission does not hear the TV's messages
+		List<Intent> heard = new ArrayList<>();
+		mApplication.registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context context, Intent intent) {
+				heard.add(intent);
+			}
+		}, new IntentFilter("com.lge.intent.action.RECEIVCE_WEB_SOCKET_MESSAGE"));
 		BlockingQueue<String> received = new LinkedBlockingQueue<>();
 		WebSocket.Connection connection = connect(received);
 		assertTrue(mHost.serveUntil(() -> broadcast("com.lge.intent.action.OPEN_WEB_SOCKET") != null, 5000));
@@ -111,6 +129,7 @@ public class CompanionServiceTest {
 		long messages = shadowOf(mApplication).getBroadcastIntents().stream()
 				.filter(i -> "com.lge.intent.action.RECEIVCE_WEB_SOCKET_MESSAGE".equals(i.getAction())).count();
 		assertEquals(1, messages);
+		assertTrue(heard.isEmpty());
 
 		connection.close();
 		assertTrue(mHost.serveUntil(() -> broadcast("com.lge.intent.action.CLOSE_WEB_SOCKET") != null, 5000));

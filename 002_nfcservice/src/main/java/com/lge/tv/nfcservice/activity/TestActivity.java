@@ -158,6 +158,13 @@ public class TestActivity extends Activity implements View.OnClickListener {
 							Logger.d(TAG, "hls start end by thread.");
 						} catch (Exception e) {
 							e.printStackTrace();
+							// e.g. no video matches the name: the stream is not running
+							runOnUiThread(new Runnable() {
+								public void run() {
+									mIsRun = false;
+									Toast.makeText(TestActivity.this, "hls start error.", Toast.LENGTH_SHORT).show();
+								}
+							});
 						}
 					};
 				}.start();

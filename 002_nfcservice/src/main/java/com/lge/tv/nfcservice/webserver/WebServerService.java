@@ -78,6 +78,7 @@ public class WebServerService extends Service {
     private final IBinder mBinder = new LocalBinder();
 
     private Server mServer;
+    private Thread mStarterThread;
     private ContextHandlerCollection mContexts;
 
     private PowerManager.WakeLock mWakeLock;
@@ -245,7 +246,7 @@ public class WebServerService extends Service {
     public void onStart(Intent intent, int startId) {
         Logger.i(TAG, "onStart() / start id : " + startId);
 
-        if (mServer != null) {
+        if (mServer != null || (mStarterThread != null && mStarterThread.isAlive())) {
             Logger.d(TAG, "already server is run.");
             return;
         }
@@ -254,14 +255,16 @@ public class WebServerService extends Service {
 
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
 
-            if (pm != null) {
+            // a start that failed keeps its wake lock for the next try
+            if (pm != null && mWakeLock == null) {
                 mWakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, POWER_MANAGER_TAG);
                 if (mWakeLock != null) {
                     mWakeLock.acquire();
                 }
             }
 
-            new WebServiceStarterThread(mHandler).start();
+            mStarterThread = new WebServiceStarterThread(mHandler);
+            mStarterThread.start();
 
             super.onStart(intent, startId);
         } catch (Exception exception) {
@@ -373,7 +376,14 @@ public class WebServerService extends Service {
         configureConnectors();
         configureHandlers();
 
-        mServer.start();
+        try {
+            mServer.start();
+        } catch (Exception exception) {
+            // no server is left behind, so a later start can try again
+            mServer.stop();
+            mServer = null;
+            throw exception;
+        }
         sIsRunning = true;
     }
 
@@ -425,6 +435,7 @@ public class WebServerService extends Service {
             sIsRunning = false;
         } catch (Exception exception) {
             exception.printStackTrace();
+            throw exception;
         } catch (NoClassDefFoundError exception) {
             exception.printStackTrace();
         } finally {

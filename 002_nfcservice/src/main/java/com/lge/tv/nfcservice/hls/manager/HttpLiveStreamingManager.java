@@ -227,7 +227,7 @@ public class HttpLiveStreamingManager {
 	public static class WatcherStreamingFileThread extends Thread {
 		private HttpLiveStreamingManager mHlsManager;
 
-		private int mState;
+		private volatile int mState;
 		private boolean mIsStreamingResume;
 		private int mRequestFileIndex;
 
@@ -288,8 +288,8 @@ public class HttpLiveStreamingManager {
 			mRequestFileIndex = -1;
 			
 			boolean isPrepare;
-			// This loop polls readiness once a second and does not look at mState. It exits only
-			// once native code reports ready.
+			// This loop polls readiness once a second. It exits once native code reports ready, or
+			// when the watcher is stopped, as a stream that fails before it is ready does.
 			do {
 				isPrepare = mHlsManager.isPrepareHls();
 				try {
@@ -297,7 +297,7 @@ public class HttpLiveStreamingManager {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-			} while (!isPrepare);
+			} while (!isPrepare && mState != WATCHER_STOP);
 			
 			
 			while (!checkState()) {
@@ -346,9 +346,13 @@ public class HttpLiveStreamingManager {
 					} else {
 						if (!mIsStreamingResume) {
 							Logger.i(TAG, "run() / resume");
-							if (mState != WATCHER_PAUSE) {
-								mHlsManager.JNIResumeHls();
-								mIsStreamingResume = true;
+							// under the lock that pauseWatcher takes, so a user's pause comes before
+							// or after this resume, never between its check and its call
+							synchronized (this) {
+								if (mState != WATCHER_PAUSE) {
+									mHlsManager.JNIResumeHls();
+									mIsStreamingResume = true;
+								}
 							}
 						}
 					}

@@ -39,6 +39,8 @@ public class ExtWebSocketServlet extends WebSocketServlet {
 	private static final String ACTION_CLOSE_WEB_SOCKET = "com.lge.intent.action.CLOSE_WEB_SOCKET";
 	private static final String ACTION_RECEIVCE_WEB_SOCKET_MESSAGE = "com.lge.intent.action.RECEIVCE_WEB_SOCKET_MESSAGE";
 	private static final String EXTRA_RECEIVE_WEB_SOCKET_MESSAGE = "com.lge.intent.extra.RECEIVE_WEB_SOCKET_MESSAGE";
+	// the TV's messages reach only apps that hold this signature permission
+	private static final String PERMISSION_WEB_SOCKET_MESSAGE = "com.lge.tv.nfcservice.permission.WEB_SOCKET_MESSAGE";
 	private static final int HEARTBEAT_CHECK_MAX_COUNT = 12;
 	private static final String KEEP_ALIVE_MESSAGE_STRING = "heartbeat";
 	
@@ -227,7 +229,7 @@ public class ExtWebSocketServlet extends WebSocketServlet {
 		        	if (mcontext == null) {
 		        		Logger.d(TAG, "onMessage() / mcontext is null");
 		        	} else {
-		        		mcontext.sendBroadcast(i);
+		        		mcontext.sendBroadcast(i, PERMISSION_WEB_SOCKET_MESSAGE);
 		        		Logger.d(TAG, "onMessage() end");
 		        	}
 				}
