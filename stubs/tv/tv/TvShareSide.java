@@ -78,6 +78,11 @@ public class TvShareSide implements WebSocket.OnTextMessage {
 		if (!"error".equals(command)) {
 			state = command;
 		}
+		sendText(message);
+	}
+
+	/** Any text on the web socket, as the TV sends it. */
+	public void sendText(String message) throws IOException {
 		mConnection.sendMessage(message);
 	}
 

@@ -57,7 +57,8 @@ public class HttpRequestBuilder {
     HttpProtocolParams.setContentCharset(params, "UTF-8");
     HttpProtocolParams.setUserAgent(params, "Android/" + osVersion  +" UDAP/2.0 " + product);
 
-    DefaultHttpClient client = new DefaultHttpClient(params);
+    // kept, so that closeConnections shuts down this request's client
+    client = new DefaultHttpClient(params);
 
     return client;
 
@@ -65,7 +66,7 @@ public class HttpRequestBuilder {
 
   private void closeConnections() {
     if(null!=client) {
-      client.getConnectionManager().closeExpiredConnections();
+      client.getConnectionManager().shutdown();
     }
   }
 

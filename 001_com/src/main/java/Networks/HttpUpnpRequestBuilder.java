@@ -64,7 +64,8 @@ public class HttpUpnpRequestBuilder {
 
 		HttpProtocolParams.setUserAgent(params, "Android/" + this.os_version + "  UPnP/1.0  DLNADOC/1.50");
 
-		DefaultHttpClient client = new DefaultHttpClient(params);
+		// kept, so that closeConnections shuts down this request's client
+		client = new DefaultHttpClient(params);
 		return client;
 	}
 
@@ -73,7 +74,7 @@ public class HttpUpnpRequestBuilder {
 			return;
 		}
 
-		client.getConnectionManager().closeExpiredConnections();
+		client.getConnectionManager().shutdown();
 	}
 
 	public Pair<Integer, String> requestPost(String hostAddr, String message)

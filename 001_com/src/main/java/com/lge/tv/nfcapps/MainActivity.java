@@ -162,6 +162,13 @@ public class MainActivity extends LGBaseActivity {
 		// WFD(E)
 	}
 
+	@Override
+	protected void onDestroy() {
+		// the loaded sounds are held by the pool until it is released
+		sp.release();
+		super.onDestroy();
+	}
+
 	/**
 	 * Clears NDEFIntent after parsing so a later resume shows the tag screen instead of
 	 * reprocessing the same tag.

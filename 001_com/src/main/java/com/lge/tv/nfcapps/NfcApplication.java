@@ -45,9 +45,10 @@ public class NfcApplication  extends Application implements ActivityLifecycleCal
 		// stopNfcService also calls stopService.
 		Intent service = new Intent(INTENT_ACTION_BIND_NFC_SERVICE);
 		startService(service);
-		// The result is only logged. The connected flag turns true only when onServiceConnected
-		// runs.
+		// The flag turns true once the bind is made, so a teardown before onServiceConnected still
+		// unbinds.
 		boolean result = bindService(service, mServiceConnection, Context.BIND_AUTO_CREATE);
+		isConnectedNfcService = result;
 		Log.i(TAG, "connectNfcService() - bindService result : " + result);
 	}
 	
@@ -130,7 +131,9 @@ public class NfcApplication  extends Application implements ActivityLifecycleCal
 		// each resume.
 		if (activity instanceof ContentsGridActivity) {
 			Log.d(TAG, "onActivityResumed() / share check");
-			if (!isConnectedNfcService)	connectNfcService();
+			synchronized (this) {
+				if (!isConnectedNfcService)	connectNfcService();
+			}
 		}
 	}
 	@Override
@@ -154,7 +157,11 @@ public class NfcApplication  extends Application implements ActivityLifecycleCal
 				new Thread(){
 					public void run() {
 						SimpleMessageProcesser.sendControlMessage(activity, "video", "exit");
-						stopNfcService();
+						// A grid opened again meanwhile keeps the connection; under the lock that
+						// its resume takes, so it binds anew once this has unbound.
+						synchronized (NfcApplication.this) {
+							if (!ContentsGridActivity.isActivate()) stopNfcService();
+						}
 					}
 				}.start();
 			}

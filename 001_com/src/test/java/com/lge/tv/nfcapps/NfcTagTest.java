@@ -12,12 +12,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.media.SoundPool;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
-import android.os.Environment;
+import android.net.Uri;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.widget.ListView;
@@ -301,7 +303,7 @@ public class NfcTagTest {
 			shadowOf(getMainLooper()).idle();
 			install = shadowOf(host.application).getNextStartedActivity();
 		}
-		File copy = new File(Environment.getExternalStorageDirectory(), "TagOn/setting/NfcService.apk");
+		File copy = host.application.getFileStreamPath("NfcService.apk");
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(copy.getPath(), install.getData().getPath());
@@ -335,6 +337,17 @@ public class NfcTagTest {
 		assertEquals(tag.getString(R.string.remote_update), text(popup, R.id.popup_dialog_text2));
 		popup.findViewById(R.id.popup_dialog_button_1).performClick();
 		assertTrue(tag.isFinishing());
+
+		// a provider that gives no row
+		ShadowContentResolver.registerProviderInternal(PhoneHost.REMOTE_APP, new RemoteAppsProvider() {
+			@Override
+			public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+				return new MatrixCursor(new String[] { "nfc" });
+			}
+		});
+		host.launch();
+		tag = host.next();
+		assertEquals(tag.getString(R.string.remote_update), text(ShadowDialog.getLatestDialog(), R.id.popup_dialog_text2));
 	}
 
 	@Test

@@ -66,6 +66,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -189,17 +190,9 @@ public class ShareTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(30000, 0));
 		Activity grid = openSharing();
 		assertTrue(mCompanion.serveUntil(WebServerService::isRunning, 20000));
-		Activity videos = click(click(grid, R.id.contents_grid_view, 1), R.id.folder_grid_view, 0);
-		GridView videoGrid = videos.findViewById(R.id.video_grid_view);
-		videoGrid.performItemClick(videoGrid.getChildAt(0), 0, 0);
-		Activity player = started();
-		assertTrue(player instanceof VideoPlayerActivity);
+		Activity player = playFirstVideo(grid);
 
 		// played two seconds on the phone, then swiped up
-		SurfaceView surface = player.findViewById(R.id.video_surface_view);
-		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-			callback.surfaceCreated(surface.getHolder());
-		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
 		View root = player.findViewById(R.id.root_layout);
 		root.performLongClick();
@@ -262,6 +255,13 @@ public class ShareTest {
 		Activity viewer = openPhoto();
 		viewer.findViewById(R.id.btn_share).performClick();
 		assertTrue(tvGot("play 0"));
+		// what the phone cannot read is passed over
+		long messages = messages();
+		mTvShare.sendText("hello");
+		mTvShare.sendText("{\"CT\":\"video\"}");
+		mTvShare.sendText("{\"PN\":\"control\",\"CT\":\"video\"}");
+		assertTrue(mCompanion.serveUntil(() -> messages() == messages + 3, 5000));
+		assertFalse(viewer.isFinishing());
 		mTvShare.send("exit", 0);
 		assertTrue(mCompanion.serveUntil(viewer::isFinishing, 5000));
 		assertEquals(viewer.getString(R.string.tv_disconnected), ShadowToast.getTextOfLatestToast());
@@ -304,6 +304,14 @@ public class ShareTest {
 		String unsupported = viewer.getString(R.string.unknown_error_tv);
 		assertTrue(mCompanion.serveUntil(() -> unsupported.equals(ShadowToast.getTextOfLatestToast()), 10000));
 		assertNull(mPhone.next());
+
+		// a video that the phone's player cannot open is told, not started (it sorts first)
+		File broken = HlsTest.makeVideo(new File(mCamera, "broken.mp4"), 1);
+		ShadowMediaPlayer.addException(DataSource.toDataSource(broken.getAbsolutePath()), new IOException("unreadable"));
+		add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, broken, "Camera", 1000);
+		Activity player = playFirstVideo(mGrid);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(player.getString(R.string.unknown_error), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -325,8 +333,6 @@ public class ShareTest {
 
 		File clip = HlsTest.makeVideo(new File(mCamera, "clip.mp4"), 6);
 		long id = add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, clip, "Camera", 6000);
-		openSharing();
-		assertTrue(mCompanion.serveUntil(WebServerService::isRunning, 20000));
 		Contents contents;
 		try (Cursor cursor = mPhone.application.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
 				Constant.VIDEO_PROJECTION, "_id = ?", new String[] { String.valueOf(id) }, null)) {
@@ -335,6 +341,11 @@ public class ShareTest {
 		}
 		contents.setSupportedCodeInHls(true);
 		contents.setStartTime(1);
+		// the companion not bound yet: nothing is pushed
+		ReflectionHelpers.setStaticField(NfcApplication.class, "sNfcServiceManager", null);
+		assertFalse(SimpleMessageProcesser.pushContents(mPhone.application, contents, 2));
+		openSharing();
+		assertTrue(mCompanion.serveUntil(WebServerService::isRunning, 20000));
 		assertTrue(SimpleMessageProcesser.pushContents(mPhone.application, contents, 2));
 		File playlist = new File(WebServerService.sWebServerHomeDirectory, ".share/tagon139188.m3u8");
 		assertTrue(mCompanion.serveUntil(() -> read(playlist).contains("#EXT-X-ENDLIST"), 10000));
@@ -343,6 +354,11 @@ public class ShareTest {
 			seconds += Double.parseDouble(piece.group(1));
 		}
 		assertEquals(6 - 2 - 1, seconds, 0.5);
+	}
+
+	private long messages() {
+		return shadowOf(mPhone.application).getBroadcastIntents().stream()
+				.filter(i -> Constant.ACTION_RECEIVCE_WEB_SOCKET_MESSAGE.equals(i.getAction())).count();
 	}
 
 	private static String read(File file) {
@@ -368,6 +384,19 @@ public class ShareTest {
 		}
 		assertTrue(mCompanion.serveUntil(WebServerService::isRunning, 20000));
 		return viewer;
+	}
+
+	/** The first video of the videos' first folder opened in the phone's player, its surface made. */
+	private Activity playFirstVideo(Activity grid) {
+		GridView videoGrid = click(click(grid, R.id.contents_grid_view, 1), R.id.folder_grid_view, 0).findViewById(R.id.video_grid_view);
+		videoGrid.performItemClick(videoGrid.getChildAt(0), 0, 0);
+		Activity player = started();
+		assertTrue(player instanceof VideoPlayerActivity);
+		SurfaceView surface = player.findViewById(R.id.video_surface_view);
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(surface.getHolder());
+		}
+		return player;
 	}
 
 	private Activity started() {

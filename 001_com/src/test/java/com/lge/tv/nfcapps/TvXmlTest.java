@@ -34,5 +34,9 @@ public class TvXmlTest {
 		assertTrue(broken.isSucceed());
 		assertEquals("a", broken.getLGNodePacketWithName("list").getLGNodePacketWithName("item").getTextValue());
 		assertFalse(new LGXmlParser().parse(null).isSucceed());
+
+		LGNodePacket indented = new LGXmlParser().parse("<envelope>\n  <ROAPError>200</ROAPError>\n  <session>7</session>\n</envelope>\n");
+		assertTrue(indented.isSucceed());
+		assertEquals("7", indented.getLGNodePacketWithName("session").getTextValue());
 	}
 }

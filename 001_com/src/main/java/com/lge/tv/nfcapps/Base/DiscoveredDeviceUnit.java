@@ -79,7 +79,8 @@ public class DiscoveredDeviceUnit {
         } else {
             this.deviceDescription = "LG Smart TV";
         }
-        this.deviceModel = name;
+        // the full name stands as the model only when it holds no "type.model" pair
+        if(_Device.length != 2) this.deviceModel = name;
 
         this.uuid = _uuid;
         this.hostAddr = _hostAddr;

@@ -145,6 +145,10 @@ public class LGBaseActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// destroyed without finish(), e.g. on rotation: the receiver goes with the screen
+		if (_finishReceiver != null) {
+			try {unregisterReceiver(_finishReceiver);} catch (Exception e) {}
+		}
 		
 		Log.w("TAG", "onDestroy() / " + getClass().getName()); 
 		

@@ -39,7 +39,7 @@ public class DeviceScanner extends MTObject
     private int M_SEARCH = 0;
     private int B_SEARCH = 1;
 
-    private boolean _stopReceiveFlag;
+    private volatile boolean _stopReceiveFlag;
 
     private NfcDeviceInfo nfcDeviceInfo = NfcDeviceInfo.getInstance();
 
@@ -252,6 +252,8 @@ public class DeviceScanner extends MTObject
 
             }
         }
+        // the scan is over: its port is given back
+        _socket.close();
 
 
         return kReturn;
@@ -259,8 +261,8 @@ public class DeviceScanner extends MTObject
 
     public void stop()
     {
-        // Only sets the flag. The socket stays open and the receive loop runs until its next 3 s
-        // timeout.
+        // Only sets the flag. The receive loop runs until its next 3 s timeout, then closes the
+        // socket.
         _stopReceiveFlag = true;
     }
 

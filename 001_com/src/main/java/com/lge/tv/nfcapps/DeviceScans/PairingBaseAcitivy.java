@@ -327,11 +327,16 @@ public class PairingBaseAcitivy extends TopActivity
 			
 			kThread.start();
 		}
+		else
+		{
+			// no TV or no key: no request, so nothing to wait for
+			PopupUtil.closeProgressDialog();
+		}
 	}
 	
 	/**
 	 * Only 200 counts as success and only 401 as a rejected key. Any other status shows the "TV
-	 * not responding" dialog with retry and rescan. A null result only shows a toast.
+	 * not responding" dialog with retry and rescan. A null result closes the progress and shows a toast.
 	 */
 	protected void pairingPostProcess(Pair<Integer, String> result)
 	{
@@ -343,6 +348,7 @@ public class PairingBaseAcitivy extends TopActivity
 			LogSavedOnFile.doLogSavedOnFile( "PairingBaseActivity.on_received_auth_result_on_return_from_background PairingError : no Result");
 			
 			
+			PopupUtil.closeProgressDialog();
 			PopupUtil.showToast(this, "TV send null");	
 		}
 		else
@@ -388,6 +394,7 @@ public class PairingBaseAcitivy extends TopActivity
 			LogSavedOnFile.doLogSavedOnFile( "PairingBaseActivity.on_received_auth_result_on_return_from_background PairingError : no Result");
 			
 			
+			PopupUtil.closeProgressDialog();
 			PopupUtil.showToast(this, "TV send null");	
 		}
 		else

@@ -24,7 +24,7 @@ import java.net.SocketTimeoutException;
 public class DeviceDiscovery extends MTObject	{
 	private UpnpDevice				upnpDevice = UpnpDevice.getInstance();
 	private DatagramSocket			_socket;
-	private boolean 	_stopReceiveFlag;
+	private volatile boolean 	_stopReceiveFlag;
 	private InnerHandler	_handler;
 	private String uuid;
 	private String serviceType;
@@ -186,6 +186,8 @@ public class DeviceDiscovery extends MTObject	{
 					Log.e("lg", "receivePacket exception : " + e.toString());
 				}
 			}
+			// the search is over: its port is given back
+			_socket.close();
 		}
 				
 		return kReturn;

@@ -222,6 +222,7 @@ public class ParseServiceProfile {
 				Log.e("LG_TAG", e.toString());
 				e.printStackTrace();
 			}
+			httpClient.getConnectionManager().shutdown();
 
 		}
 	}

@@ -240,6 +240,9 @@ public class SsdpResponse {
 					ex.printStackTrace();
 					success = false;
 				}
+				client.getConnectionManager().shutdown();
+				// a failed fetch leaves the TV to be found by a later reply
+				if (!success) UpnpDevice.reset();
 			}
 		} else {
 			Log.d(TAG, "st==null!!!");

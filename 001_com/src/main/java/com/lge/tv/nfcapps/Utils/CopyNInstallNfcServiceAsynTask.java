@@ -13,7 +13,6 @@ import android.util.Log;
 import com.lge.tv.nfcapps.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -62,14 +61,9 @@ public class CopyNInstallNfcServiceAsynTask extends
 			inputStream = assetManager
 					.open("NfcService.apk");
 
-			outputStream = new FileOutputStream(Environment
-					.getExternalStorageDirectory().toString()
-					+ File.separator
-					+ TAG_ON_EXTERNAL_ROOT_DIRECTORY_NAME
-					+ File.separator
-					+ TAG_ON_EXTERNAL_SETTING_DIRECTORY_NAME
-					+ File.separator
-					+ "NfcService.apk");
+			// in this app's own files, which the installer may read and no other app can replace
+			outputStream = mContext.openFileOutput("NfcService.apk",
+					Context.MODE_WORLD_READABLE);
 
 			int read = 0;
 			byte[] bytes = new byte[1024];
@@ -126,15 +120,7 @@ public class CopyNInstallNfcServiceAsynTask extends
 
 		installNfcService
 				.setDataAndType(
-						Uri.parse("file://"
-								+ Environment.getExternalStorageDirectory()
-										.toString()
-								+ File.separator
-								+ TAG_ON_EXTERNAL_ROOT_DIRECTORY_NAME
-								+ File.separator
-								+ TAG_ON_EXTERNAL_SETTING_DIRECTORY_NAME
-								+ File.separator
-								+ "NfcService.apk"),
+						Uri.fromFile(mContext.getFileStreamPath("NfcService.apk")),
 						"application/vnd.android.package-archive");
 		mContext.startActivity(installNfcService);
 	}

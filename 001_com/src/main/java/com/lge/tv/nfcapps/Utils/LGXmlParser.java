@@ -73,8 +73,9 @@ public class LGXmlParser {
 
       int kParseId = parser.next();
 
-      // A text node directly after the start tag is the element's value
-      if (kParseId == XmlPullParser.TEXT) {
+      // A text node directly after the start tag is the element's value; indentation before a
+      // child is not
+      if (kParseId == XmlPullParser.TEXT && !parser.isWhitespace()) {
 
         kNodePacket.setTextValue(parser.getText().trim());
 

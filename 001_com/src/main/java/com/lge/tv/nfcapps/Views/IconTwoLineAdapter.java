@@ -113,11 +113,16 @@ public class IconTwoLineAdapter extends BaseAdapter {
 		else
 			connect_type = _context.getResources().getDrawable(R.drawable.wifi_direct_icon);
 
-		// Text-only items set neither image and show their message in red, left-aligned.
+		// Text-only items show no image and their message in red, left-aligned. A recycled row
+		// drops what its former item showed.
 		if(!item.flagOnlyText) {
 			icon.setImageDrawable(item._icon);
 			connet.setImageDrawable(connect_type);
+			msg.setTextColor(title.getTextColors());
+			msg.setGravity(Gravity.NO_GRAVITY);
 		} else {
+			icon.setImageDrawable(null);
+			connet.setImageDrawable(null);
 			msg.setTextColor(Color.parseColor("#FF0000"));
 			msg.setGravity(Gravity.LEFT);
 		}

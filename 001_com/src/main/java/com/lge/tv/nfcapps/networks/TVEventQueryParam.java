@@ -31,11 +31,8 @@ public class TVEventQueryParam {
 		data.order(_byteOrder);
 		int temp = 0;
 		data.putInt(temp);
-		// With no connected device the session is skipped, so later fields start four bytes
-		// earlier.
-		if(BasePie.connectedDeviceUnit != null) {
-			data.putInt(BasePie.connectedDeviceUnit.session);
-		}
+		// With no connected device the session is 0, so later fields keep their place.
+		data.putInt(BasePie.connectedDeviceUnit != null ? BasePie.connectedDeviceUnit.session : 0);
 		data.putShort((short)type);
 		data.putInt(_DATA_LENGTH_SIZE);
 		data.putInt(value);
@@ -56,9 +53,7 @@ public class TVEventQueryParam {
 		data.order(_byteOrder);
 		int temp = 0;
 		data.putInt(temp);
-		if(BasePie.connectedDeviceUnit != null) {
-			data.putInt(BasePie.connectedDeviceUnit.session);
-		}
+		data.putInt(BasePie.connectedDeviceUnit != null ? BasePie.connectedDeviceUnit.session : 0);
 		data.putShort((short)type);
 		data.putInt(_DATA_LENGTH_SIZE * 2);
 		data.putInt(value0);

@@ -361,6 +361,7 @@ public class UDAP20ResponseParam {
 				Log.e("LG_TAG", e.toString());
 				e.printStackTrace();
 			}
+			client.getConnectionManager().shutdown();
 		}
 	}
 

@@ -13,9 +13,9 @@ import java.net.InetAddress;
 public class UDPEventSender extends MTObject {
 	private final static int _TV_EVENT_PORT = 7070;
 	
-	private boolean _canLoop;
+	private volatile boolean _canLoop;
 	private Thread _thread;
-	private int _type = -1;
+	private volatile int _type = -1;
 	private int _value0;
 	private int _value1;
 	
@@ -35,17 +35,18 @@ public class UDPEventSender extends MTObject {
 	}
 
 	/**
-	 * Stores one pending event. A later call made before the worker sends it overwrites it, so
-	 * only the latest is sent.
+	 * Stores one pending event. A later call made before the worker takes it overwrites it, so
+	 * only the latest is sent. The type is stored last: the worker reads the values only once it
+	 * sees it.
 	 */
-	public void send(int type, int value) {
-		_type = type;
+	public synchronized void send(int type, int value) {
 		_value0 = value;
+		_type = type;
 	}
 
-	public void send(int type, int value0, int value1) {
-		send(type, value0);
+	public synchronized void send(int type, int value0, int value1) {
 		_value1 = value1;
+		send(type, value0);
 	}
 	
 	/**
@@ -73,14 +74,22 @@ public class UDPEventSender extends MTObject {
 					
 					while(_canLoop) {
 						if(_type > -1) {
+							int type, value0, value1;
+							// taken and cleared at once, so an event sent meanwhile waits for the next turn
+							synchronized (UDPEventSender.this) {
+								type = _type;
+								value0 = _value0;
+								value1 = _value1;
+								_type = -1;
+							}
 							try {
-								switch(_type) {
+								switch(type) {
 								// Only touch-move carries two values.
 								case TVEventQueryParam.IDX_HANDLE_TOUCH_MOVE:
-									query = param.getPacket(_type, _value0, _value1);
+									query = param.getPacket(type, value0, value1);
 									break;
 								default:
-									query = param.getPacket(_type, _value0);
+									query = param.getPacket(type, value0);
 									break;
 								}
 								
@@ -94,7 +103,6 @@ public class UDPEventSender extends MTObject {
 							} catch(Exception e) {
 								Log.i("lg", "send packet exception : " + e.toString());
 							}
-							_type = -1;
 						}
 					}
 				} catch (Exception e) {

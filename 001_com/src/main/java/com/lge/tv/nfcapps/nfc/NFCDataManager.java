@@ -141,6 +141,7 @@ public class NFCDataManager {
 			catch(IOException e)
 			{
 				Log.d("LG_TAG", "NFCA Transceive Fail : Read");
+				try {nfca.close();} catch (IOException closeError) {}
 				Toast.makeText(context, R.string.nfc_tag_error, Toast.LENGTH_LONG).show();
 				return NFC_TAG_ERROR;
 			}
@@ -179,9 +180,8 @@ public class NFCDataManager {
             //Try to use the NFC tag as an NDEF formatted
             NdefMessage msg;
             ndef.connect();
-            msg = ndef.getNdefMessage();
+            try { msg = ndef.getNdefMessage(); } finally { ndef.close(); }
             NdefRecord[] records = msg.getRecords();
-            ndef.close();
             byte[] payload = records[0].getPayload();
 
             // Writers store 0x00 at byte 2; putting the space back lets the header compare equal
@@ -376,12 +376,10 @@ public class NFCDataManager {
 					return NFC_ERROR;
 				}
 				ndef.connect();
-				ndef.writeNdefMessage(msg);
-				ndef.close();
+				try { ndef.writeNdefMessage(msg); } finally { ndef.close(); }
 			} else {
 				non_ndef.connect();
-				non_ndef.format(msg);
-				non_ndef.close();
+				try { non_ndef.format(msg); } finally { non_ndef.close(); }
 			}
 
 			if(tagCheck) {
@@ -438,8 +436,9 @@ public class NFCDataManager {
 	}
 	
 	/**
-	 * Returns -2 if the remote app is not installed. Returns -1 if its provider gives no cursor,
-	 * or if the first two columns are not "nfc:support" and "version:3.0". Otherwise returns 0.
+	 * Returns -2 if the remote app is not installed. Returns -1 if its provider gives no cursor or
+	 * no row, or if the first two columns are not "nfc:support" and "version:3.0". Otherwise
+	 * returns 0.
 	 * Extra columns are not checked.
 	 */
 	public static int startIntentForRemote(Context context)
@@ -457,15 +456,15 @@ public class NFCDataManager {
 			
 			result = -1;
 			if(cursor != null) {
-				cursor.moveToNext();
-				result = 0;
-				for(int i = 0; i < cursor.getColumnCount(); i++) {
+				// a provider with no row, or with empty columns, supports nothing
+				if(cursor.moveToNext()) result = 0;
+				for(int i = 0; result == 0 && i < cursor.getColumnCount(); i++) {
 					String arg = cursor.getString(i);
 					Log.e("lg", "arg==> " + arg);
 					if(i == 0) {
-						if(!arg.equals("nfc:support")) {result = -1; break;}
+						if(!"nfc:support".equals(arg)) {result = -1; break;}
 					} else if(i == 1) {
-						if(!arg.equals("version:3.0")) {result = -1; break;}
+						if(!"version:3.0".equals(arg)) {result = -1; break;}
 					}
 				}				
 

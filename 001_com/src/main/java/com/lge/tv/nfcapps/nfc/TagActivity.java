@@ -92,12 +92,11 @@ public class TagActivity extends TopActivity {
 			return;
 		}
 
-		// There is no return here, so the service check below still runs on this call while the
-		// activity is finishing.
 		if (!mAdapter.isEnabled()) {
 			Toast.makeText(this, R.string.nfc_turn_on, Toast.LENGTH_LONG).show();
 			startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
 			finish();
+			return;
 		}
 
 		// Result codes match installNfcService: 0 means nothing to do, 1 means install, 2 means

@@ -45,6 +45,14 @@ public class TagWriteBaseActivity extends TopActivity{
 	}
 	
 	@Override
+	protected void onDestroy(){
+		if (sp != null) {
+			sp.release();
+		}
+		super.onDestroy();
+	}
+	
+	@Override
 	protected void onPause(){
 		super.onPause();
 		if (mAdapter != null) {
@@ -132,11 +140,13 @@ public class TagWriteBaseActivity extends TopActivity{
 			mAdapter.enableForegroundDispatch(this, mPendingIntent, mFilters,
 					mTechLists);
 			
-			// sp is set only on this path, the same one that enables dispatch. Each resume builds
-			// a new pool and reloads both sounds.
-			sp = new SoundPool(2, AudioManager.STREAM_MUSIC, 0);
-			sound_ok = sp.load(this, R.raw.ok, 1);
-			sound_error = sp.load(this, R.raw.error, 1);				
+			// sp is set only on this path, the same one that enables dispatch. The first resume
+			// builds the pool and loads both sounds; it is released at destroy.
+			if (sp == null) {
+				sp = new SoundPool(2, AudioManager.STREAM_MUSIC, 0);
+				sound_ok = sp.load(this, R.raw.ok, 1);
+				sound_error = sp.load(this, R.raw.error, 1);
+			}
 		}
 	}
 }

@@ -54,7 +54,7 @@ public abstract class BasePlayerActivity extends LGBaseActivity {
 	protected float mDownPosition;
 	protected float mUpPosition;
 
-	protected boolean mIsConnectedSuccessTV = false;
+	protected volatile boolean mIsConnectedSuccessTV = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -134,6 +134,8 @@ public abstract class BasePlayerActivity extends LGBaseActivity {
 		protected void onPreExecute() {
 			String message = getString(R.string.tv_connecting_message);
 			PopupUtil.showProgressDialog(BasePlayerActivity.this, message, R.drawable.ic_loading_progress);
+			// each launch waits for its own web socket
+			mIsConnectedSuccessTV = false;
 		}
 
 		@Override

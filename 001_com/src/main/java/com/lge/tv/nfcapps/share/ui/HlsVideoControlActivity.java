@@ -189,6 +189,7 @@ public class HlsVideoControlActivity extends BaseVideoControlActivity {
 			} catch (RemoteException e) {
 				Log.e(TAG, "doInBackground() / error occur.");
 				e.printStackTrace();
+				sIsSeekProcessing = false;
 			}
 
 			return null;

@@ -491,12 +491,10 @@ public class PhotoPlayerActivity extends BasePlayerActivity implements View.OnCl
             return (mItems != null && position >= 0 && position < mItems.size()) ? mItems.get(position) : null;
         }
 
-        /**
-         * Unlike the gallery adapter, this does not call notifyDataSetChanged.
-         */
         public void setItems(ArrayList<Contents> items) {
             if (items != null) {
                 mItems = items;
+                notifyDataSetChanged();
             }
         }
 

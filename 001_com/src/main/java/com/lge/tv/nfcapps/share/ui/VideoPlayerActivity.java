@@ -420,10 +420,12 @@ public class VideoPlayerActivity extends BasePlayerActivity implements SurfaceHo
                     mMediaPlayer.setOnCompletionListener(VideoPlayerActivity.this);
                     mMediaPlayer.setOnErrorListener(VideoPlayerActivity.this);
 
+                    boolean prepared = false;
                     try {
                         mMediaPlayer.setDataSource(mVideoDataSource);
                         mMediaPlayer.setDisplay(finaholder);
                         mMediaPlayer.prepare();
+                        prepared = true;
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
                     } catch (SecurityException e) {
@@ -432,6 +434,11 @@ public class VideoPlayerActivity extends BasePlayerActivity implements SurfaceHo
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    }
+                    // a file that cannot be played is told as the player's own errors are, and not started
+                    if (!prepared) {
+                        onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+                        return;
                     }
 
                     // Cleared before start so the running-time task keeps rescheduling itself.

@@ -79,7 +79,7 @@ public class BucketManager {
 
 	/**
 	 * Within one bucket every row has the same display name, so the sort does not pick the row.
-	 * The first row is whatever order the provider returns. A null cursor yields null.
+	 * The first row is whatever order the provider returns. A null or empty cursor yields null.
 	 */
 	public static Contents getBucketDefaultContents(
 			ContentResolver contentResolver, Uri uri, String bucketId,
@@ -92,9 +92,9 @@ public class BucketManager {
 		try {
 			c = MediaStore.Images.Media.query(contentResolver, uri, projection,
 					where, new String[] { bucketId }, sortOrder());
-			if (c == null)
+			// no row left in the bucket: no default contents
+			if (c == null || !c.moveToFirst())
 				return contents;
-			c.moveToFirst();
 			contents = new Contents(c.getLong(0), contentType);
 		} finally {
 			if (c != null) {

@@ -55,6 +55,10 @@ public class SimpleMessageProcesser {
 	public static boolean pushContents(Context context,
 			final Contents contents, final int syncTime) {
 		final INfcServiceManager nfcServiceManager = NfcApplication.getNfcServiceManager();
+		if (nfcServiceManager == null) {
+			Log.e(TAG, "pushContents() / nfcServiceManager is null.");
+			return false;
+		}
 
 		boolean result = false;
 		String ipAddress = Utils.getShareIpAddress();

@@ -30,20 +30,26 @@ public class WebSocketCloseReceiver extends BroadcastReceiver {
 	            String message = bundle.getString(Constant.EXTRA_RECEIVE_WEB_SOCKET_MESSAGE); 
 	            Log.d(TAG, "onReceive() / message : " + message);
                 if (!TextUtils.isEmpty(message)) {
-                    // Malformed messages throw from onReceive rather than being ignored.
+                    // Malformed messages are logged and ignored.
                     SimpleMessage simpleMessage = SimpleMessageProcesser.changeStringToSimpleMessage(message);
-                    if (simpleMessage == null)
-                        throw new IllegalArgumentException("simpleMessage is invalid.");
+                    if (simpleMessage == null) {
+                        Log.e(TAG, "onReceive() / simpleMessage is invalid.");
+                        return;
+                    }
     
                     String packet = simpleMessage.getPacketName();
-                    if (packet == null)
-                        throw new IllegalArgumentException("packetName is invalid.");
+                    if (packet == null) {
+                        Log.e(TAG, "onReceive() / packetName is invalid.");
+                        return;
+                    }
     
                     // Packets other than "control", and commands other than "exit", are ignored.
                     if ("control".equals(packet)) {
                         String command = simpleMessage.getCommand();
-                        if (command == null)
-                            throw new IllegalArgumentException("command is invalid.");
+                        if (command == null) {
+                            Log.e(TAG, "onReceive() / command is invalid.");
+                            return;
+                        }
                         
                         if ("exit".equals(command)) {
                             exit(context);
