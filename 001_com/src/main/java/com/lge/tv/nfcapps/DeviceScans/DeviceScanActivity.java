@@ -33,6 +33,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
+import com.lge.tv.nfcapps.Base.BaseNumber;
 import com.lge.tv.nfcapps.Base.BasePie;
 import com.lge.tv.nfcapps.Base.DiscoveredDeviceUnit;
 import com.lge.tv.nfcapps.R;
@@ -430,7 +431,7 @@ private	boolean    _flagSearchFailed = false;
         	  // a block dialog at most once until that dialog is closed or a new scan starts. Any
         	  // other value goes on to onSelectDevice.
         	  int	kRetCode = BasePie.setSelectedDeviceUnit(0);
-   	 		  if( kRetCode == -1 ) /* critical task */
+   	 		  if( kRetCode == BaseNumber.CRITICAL_TASK ) /* critical task */
    	 		  {
    	 			  if( _flagTVBlockDialog == false )
    	 			  {
@@ -439,7 +440,7 @@ private	boolean    _flagSearchFailed = false;
    	 			  }
    	 			  return;
    	 		  }
-   	 		  if( kRetCode == -2 ) /* internet service */
+   	 		  if( kRetCode == BaseNumber.WIFI_DIRECT_LISTEN_OFF ) /* internet service */
    	 		  {
    	 			  if( _flagTVBlockDialog == false )
    	 			  {
@@ -448,7 +449,7 @@ private	boolean    _flagSearchFailed = false;
    	 			  }
    	 			  return;
    	 		  }
-   	 		  if( kRetCode == -3 ) /* miracast health check */
+   	 		  if( kRetCode == BaseNumber.MIRACAST_OFF ) /* miracast health check */
    	 		  {
    	 			  if( _flagTVBlockDialog == false )
    	 			  {
@@ -565,7 +566,7 @@ private	boolean    _flagSearchFailed = false;
 		    				_textConnecting.setVisibility(View.GONE);
 		    			 }
 
-		    			 if( kRetCode == -1 ) /* critical task */
+		    			 if( kRetCode == BaseNumber.CRITICAL_TASK ) /* critical task */
 		    			 {
 		    				 if( _flagTVBlockDialog == false )
 		    				 {
@@ -574,7 +575,7 @@ private	boolean    _flagSearchFailed = false;
 	     		    		 }
 		    				 return;
 		    			 }
-		    			 if( kRetCode == -2 ) /* internet service */
+		    			 if( kRetCode == BaseNumber.WIFI_DIRECT_LISTEN_OFF ) /* internet service */
 		    			 {
 		    				 if( _flagTVBlockDialog == false )
 		    				 {
@@ -583,7 +584,7 @@ private	boolean    _flagSearchFailed = false;
 		    				 }
 		    				 return;
 		    			 }
-		    			 if( kRetCode == -3 ) /* miracast health check */
+		    			 if( kRetCode == BaseNumber.MIRACAST_OFF ) /* miracast health check */
 		    			 {
 		    				 if( _flagTVBlockDialog == false )
 		    				 {
@@ -886,17 +887,17 @@ private	boolean    _flagSearchFailed = false;
 		    	 // -1 and -2 show their dialog on every tap; -3 shows its dialog only once until
 		    	 // it is closed.
 		    	 int	kRetCode = BasePie.setSelectedDeviceUnit(position);
-	 	 		  if( kRetCode == -1 ) /* critical task */
+	 	 		  if( kRetCode == BaseNumber.CRITICAL_TASK ) /* critical task */
 	 	 		  {
 	 	 			  makeTVBlockDialog("", getString(R.string.scan_critical_task));
 	 	 			  return;
 	 	 		  }
-	 	 		  else if( kRetCode == -2 ) /* internet service */
+	 	 		  else if( kRetCode == BaseNumber.WIFI_DIRECT_LISTEN_OFF ) /* internet service */
 	 	 		  {
 	 	 			  makeTVBlockDialog("", getString(R.string.scan_internet_service));
 	 	 			  return;
 	 	 		  }
-	 	 		  else if( kRetCode == -3 ) /* miracast health check */
+	 	 		  else if( kRetCode == BaseNumber.MIRACAST_OFF ) /* miracast health check */
 	 	 		  {
 	 	 			   if( _flagTVBlockDialog == false )
 	 	 			   {

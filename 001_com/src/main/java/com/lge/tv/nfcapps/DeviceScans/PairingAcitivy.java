@@ -224,7 +224,7 @@ public class PairingAcitivy extends PairingBaseAcitivy {
      
         Log.d("LG_TAG", getClass().getName() + "  " + new Throwable().getStackTrace()[0].getMethodName());
         
-        setResult(10);
+        setResult(DeviceScanIndex.PAIRLING_SUCCESS);
         BasePie.isNeedCheckContextUi = true;
         
         Log.d("LG_TAG", "PairingActivity.on_received_TV_capabilities - GO to 2ndTV or TagWrite");

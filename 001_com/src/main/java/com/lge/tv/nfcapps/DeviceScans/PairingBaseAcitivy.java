@@ -238,7 +238,7 @@ public class PairingBaseAcitivy extends TopActivity
 			
 			// Result code 11 is set before finish() so the caller receives it, then the scan
 			// screen is opened.
-			PairingBaseAcitivy.this.setResult(11);
+			PairingBaseAcitivy.this.setResult(DeviceScanIndex.PAIRLING_FAIL);
 			PairingBaseAcitivy.this.finish();
 			PairingBaseAcitivy.this.showDeviceScanActivity();
 		}
