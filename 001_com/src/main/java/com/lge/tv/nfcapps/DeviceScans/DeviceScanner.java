@@ -10,6 +10,7 @@ import android.util.Log;
 
 import bases.MTObject;
 
+import com.lge.tv.nfcapps.Base.BaseNumber;
 import com.lge.tv.nfcapps.Base.BasePie;
 import com.lge.tv.nfcapps.Utils.LogSavedOnFile;
 import com.lge.tv.nfcapps.networks.UDAP20QueryParam;
@@ -180,14 +181,14 @@ public class DeviceScanner extends MTObject
     private int sendPacket(final int sendCount)
     {
         int kReturn = 0;
-        byte[] kQueryBuf = new UDAP20QueryParam(B_SEARCH, _b_searchAddr, 1990).getPacket();
+        byte[] kQueryBuf = new UDAP20QueryParam(B_SEARCH, _b_searchAddr, BaseNumber.B_SEARCH_PORT).getPacket();
 
         String broadcastIp = getBroadcastIp(sendCount);
         Log.d("LG_TAG", sendCount + ". broadcast to " + broadcastIp);
         try
         {
             DatagramPacket kPacket = new DatagramPacket(kQueryBuf, kQueryBuf.length, InetAddress
-                    .getByName(broadcastIp), 1990);
+                    .getByName(broadcastIp), BaseNumber.B_SEARCH_PORT);
             // The socket is created on the first send and then reused, so replies come back to the
             // same local port the queries left from.
             if (_socket == null)

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -63,7 +64,7 @@ public class PairingAcitivy extends PairingBaseAcitivy {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				// keep the soft keyboard away; input comes from the key pad
-				_editPairingKey.setInputType(0);
+				_editPairingKey.setInputType(InputType.TYPE_NULL);
 			}
         
 		});
