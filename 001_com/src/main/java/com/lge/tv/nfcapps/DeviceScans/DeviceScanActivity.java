@@ -1233,8 +1233,8 @@ private	boolean    _flagSearchFailed = false;
         	};
         	
         	Handler hHandler = new Handler();
-        	float  kDuration = 2000;
-        	hHandler.postDelayed(r, (int)kDuration);
+        	int  kDuration = 2000;
+        	hHandler.postDelayed(r, kDuration);
 			
 		}
 		else
