@@ -401,8 +401,8 @@ public class PairingBaseAcitivy extends TopActivity
 		{
 			try
 			{
-				int i = "TIMEOUT_ERROR: ".length();
-				if(result.substring(0, i).equalsIgnoreCase("TIMEOUT_ERROR: "))
+				int prefixLength = "TIMEOUT_ERROR: ".length();
+				if(result.substring(0, prefixLength).equalsIgnoreCase("TIMEOUT_ERROR: "))
 				{
 					PopupUtil.closeProgressDialog();
 					PopupUtil.showTagOnDialogWithCancelListener(this, this,
@@ -426,8 +426,8 @@ public class PairingBaseAcitivy extends TopActivity
 			
 			try
 			{
-				final int i = "CONNECTION_ERROR: ".length();
-				if(result.substring(0, i).equalsIgnoreCase("CONNECTION_ERROR: "))
+				final int prefixLength = "CONNECTION_ERROR: ".length();
+				if(result.substring(0, prefixLength).equalsIgnoreCase("CONNECTION_ERROR: "))
 				{
 					PopupUtil.closeProgressDialog();
 					PopupUtil.showTagOnDialogWithCancelListener(this, this,
