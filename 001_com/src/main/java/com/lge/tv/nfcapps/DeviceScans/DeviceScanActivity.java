@@ -279,8 +279,8 @@ private	boolean    _flagSearchFailed = false;
                     	PopupUtil.closeTagOnDialog(); 
                         // The exit button closes the screen; this button closes the popup and runs
                         // the install task.
-                        CopyNInstallNfcServiceAsynTask loadJar = new CopyNInstallNfcServiceAsynTask( DeviceScanActivity.this );
-                        loadJar.execute();
+                        CopyNInstallNfcServiceAsynTask installTask = new CopyNInstallNfcServiceAsynTask( DeviceScanActivity.this );
+                        installTask.execute();
                     }
                 },
                 update_msg,
