@@ -63,7 +63,7 @@ public class LGBaseActivity extends BaseActivity {
 				Log.d("lg", "LGBaseActivity::handleMessage : " + msg.what + "  , " + getClass().getName());      	
 	        	// 101 counts as a timeout and 102 as a connection error. Both show the same
 	        	// rescan/exit dialog. Any other code is handed to handleEventFromTV.
-	        	if( msg.what == 101 ) {
+	        	if( msg.what == BaseIndex.HANDLE_TIMEOUT_ERROR ) {
 	        		BasePie.timeoutErrorCount++;
             		PopupUtil.closeProgressDialog();
 	        		// Only one popup at a time. An error that arrives while a dialog is showing is
@@ -76,7 +76,7 @@ public class LGBaseActivity extends BaseActivity {
 	    						onDeviceScanClickListener,getResources().getString(R.string.btn_rescan),onExitClickListener,getResources().getString(R.string.program_exit));
 	    			}	        		
 
-	        	} else if( msg.what == 102 ) {
+	        	} else if( msg.what == BaseIndex.HANDLE_CONNECTION_ERROR ) {
 	        		BasePie.connectionErrorCount++;
 	        		PopupUtil.closeProgressDialog();
 	        		if (PopupUtil.isShowingDialog()) {
@@ -114,7 +114,7 @@ public class LGBaseActivity extends BaseActivity {
 	protected Uri capturedImageUri = null;
 
 	private FinishAllBR _finishReceiver = new FinishAllBR();
-	protected int _motionState = -1;
+	protected int _motionState = BaseNumber._MOTION_STATE_UP;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -288,14 +288,14 @@ public class LGBaseActivity extends BaseActivity {
     	super.onActivityResult(requestCode, resultCode, data);
     	// 999 travels back through every screen started for a result. Each one sends byebye, sets
     	// 999 itself and finishes, so the whole chain exits.
-    	if( resultCode == 999 ) {
+    	if( resultCode == BaseIndex.RESULT_BYEBYE ) {
     		doExit();
     	}
 	}
     
     protected void doExit() {
     	sendByeBye();
-    	setResult(999);
+    	setResult(BaseIndex.RESULT_BYEBYE);
     	finish();
     }
 	
@@ -525,24 +525,24 @@ public class LGBaseActivity extends BaseActivity {
                         while (true)
                         {
                                 if (mTemp != _motionState) break;
-                                if (_motionState == -1) break;
+                                if (_motionState == BaseNumber._MOTION_STATE_UP) break;
                                 if (!BasePie.isAuthorized) break;
                                 
                                 // States 0, 1, 2 and 3 send keys 2, 1, 4 and 3. Any other state
                                 // sends nothing but keeps looping.
                                 switch (_motionState)
                                 {
-                                        case 0:
-                                                sendCmdToTv(2);
+                                        case BaseNumber._CHA_DOWN_PRESSED:
+                                                sendCmdToTv(BaseIndex.CHANNEL_DOWN);
                                                 break;
-                                        case 1:
-                                                sendCmdToTv(1);
+                                        case BaseNumber._CHA_UP_PRESSED:
+                                                sendCmdToTv(BaseIndex.CHANNEL_UP);
                                                 break;
-                                        case 2:
-                                                sendCmdToTv(4);
+                                        case BaseNumber._VOL_DOWN_PRESSED:
+                                                sendCmdToTv(BaseIndex.VOLUME_DOWN);
                                                 break;
-                                        case 3:
-                                                sendCmdToTv(3);
+                                        case BaseNumber._VOL_UP_PRESSED:
+                                                sendCmdToTv(BaseIndex.VOLUME_UP);
                                                 break;
                                 }
 
@@ -551,7 +551,7 @@ public class LGBaseActivity extends BaseActivity {
                                 if (_touchedControlBtn != null) {
                                         if (!_touchedControlBtn.isPressed())
                                         {
-                                                _motionState = -1;
+                                                _motionState = BaseNumber._MOTION_STATE_UP;
                                         	break;
                                         }
                                 }

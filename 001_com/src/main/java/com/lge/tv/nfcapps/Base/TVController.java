@@ -64,7 +64,7 @@ public class TVController extends MTObject {
 						
 						Message msgToActivity = Message.obtain();
 						msgToActivity.obj = tmpString;
-						msgToActivity.what = 101;
+						msgToActivity.what = BaseIndex.HANDLE_TIMEOUT_ERROR;
 						// The activity tells error kinds apart by what: 101 for timeout, 102 for
 						// connection.
 						BasePie.curActivity.handler.sendMessage(msgToActivity);
@@ -85,7 +85,7 @@ public class TVController extends MTObject {
 						
 						Message msgToActivity = Message.obtain();
 						msgToActivity.obj = tmpString;
-						msgToActivity.what = 102;
+						msgToActivity.what = BaseIndex.HANDLE_CONNECTION_ERROR;
 						BasePie.curActivity.handler.sendMessage(msgToActivity);
 						
 						return;
@@ -151,7 +151,7 @@ public class TVController extends MTObject {
 						
 						Message msgToActivity = Message.obtain();
 						msgToActivity.obj = tmpString;
-						msgToActivity.what = 101;
+						msgToActivity.what = BaseIndex.HANDLE_TIMEOUT_ERROR;
 						BasePie.curActivity.handler.sendMessage(msgToActivity);
 						
 						return;
@@ -168,7 +168,7 @@ public class TVController extends MTObject {
 						
 						Message msgToActivity = Message.obtain();
 						msgToActivity.obj = tmpString;
-						msgToActivity.what = 102;
+						msgToActivity.what = BaseIndex.HANDLE_CONNECTION_ERROR;
 						BasePie.curActivity.handler.sendMessage(msgToActivity);
 						
 						return;
