@@ -18,6 +18,7 @@ import android.os.Vibrator;
 import android.util.Log;
 import android.view.View;
 
+import com.lge.tv.nfcapps.Base.BaseNumber;
 import com.lge.tv.nfcapps.Base.BasePie;
 import com.lge.tv.nfcapps.Base.LGBaseActivity;
 import com.lge.tv.nfcapps.Utils.PreferenceUtil;
@@ -58,7 +59,7 @@ public class MainActivity extends LGBaseActivity {
 			if ("com.lge.systemservice.core.wfdmanager.WFD_STATE_CHANGED".equals(action)) {
 				// A missing extra yields 8, which matches no case in handleWFDStateChanged and is
 				// only recorded in wfd_state.
-				final int state = intent.getIntExtra("wfd_state", 8);
+				final int state = intent.getIntExtra("wfd_state", BaseNumber.WFD_STATE_UNKNOWN);
 				Log.d("LG_TAG", "=================================================");
 				Log.d("LG_TAG", "\n\n\tWFD_STATE_CHANGED_ACTION received\n\n");
 				Log.d("LG_TAG", "=================================================");
@@ -193,7 +194,7 @@ public class MainActivity extends LGBaseActivity {
 		// sound and moves on without updating nfcDeviceInfo.
 		if (result < 0) {
 			sp.play(sound_error, 1, 1, 0, 0, 1);
-			if (result == -3) {
+			if (result == NFCDataManager.NFC_DATA_ERROR) {
 				// show write tag function.
 				showTagWriteActivity();
 			}
@@ -203,13 +204,13 @@ public class MainActivity extends LGBaseActivity {
 				Log.d("TagOn_Test", "Common:NFC Data Parsing - End");
 				Log.d("TagOn_Test", "Common:AP UDAP Discovery - Start");
 			}
-			if (result == 0 || result == 2) {
+			if (result == NFCDataManager.NFC_MAC || result == NFCDataManager.NFC_EMPTY_SAVED_EMPTY) {
 				NFCDataManager.NfcData mCurrentNfcData = mNfcDataManager.getCurrentNfcData();
 				// check existing tag
 				nfcDeviceInfo.setNfcDeviceInfo(mCurrentNfcData.Wired_Mac_Address, mCurrentNfcData.Wireless_Mac_Address, mCurrentNfcData.tag_id,
-						mCurrentNfcData.Paring_Key, (result == 0 ? NfcDeviceInfo.TAGGED : NfcDeviceInfo.NEW_TAG));
+						mCurrentNfcData.Paring_Key, (result == NFCDataManager.NFC_MAC ? NfcDeviceInfo.TAGGED : NfcDeviceInfo.NEW_TAG));
 				// control flag variable ( true for a new tag, false for an old tag )
-				BasePie._isNewNFCTag = result != 0;
+				BasePie._isNewNFCTag = result != NFCDataManager.NFC_MAC;
 				// set UUID null
 				nfcDeviceInfo.setUUID(null, null, null);
 				Log.d("LG_TAG", "lan_mac : " + mCurrentNfcData.Wired_Mac_Address + ", wlan_mac : " + mCurrentNfcData.Wireless_Mac_Address);
@@ -244,7 +245,7 @@ public class MainActivity extends LGBaseActivity {
 					mVibrator.vibrate(300);
 				if (result < 0) {
 					sp.play(sound_error, 1, 1, 0, 0, 1);
-					if (result == -3) {
+					if (result == NFCDataManager.NFC_DATA_ERROR) {
 						// show write tag function.
 						showTagWriteActivity();
 					}
@@ -256,15 +257,15 @@ public class MainActivity extends LGBaseActivity {
 						Log.d("TagOn_Test", "Common:NFC Data Parsing - End");
 						Log.d("TagOn_Test", "Common:AP UDAP Discovery - Start");
 					}
-					if (result == 0 || result == 2) {
+					if (result == NFCDataManager.NFC_MAC || result == NFCDataManager.NFC_EMPTY_SAVED_EMPTY) {
 						NFCDataManager.NfcData mCurrentNfcData = mNfcDataManager.getCurrentNfcData();
 						// check existing tag
 						nfcDeviceInfo.setNfcDeviceInfo(mCurrentNfcData.Wired_Mac_Address, mCurrentNfcData.Wireless_Mac_Address, mCurrentNfcData.tag_id,
 								mCurrentNfcData.Paring_Key,
-								(result == 0 ? NfcDeviceInfo.TAGGED : NfcDeviceInfo.NEW_TAG));
+								(result == NFCDataManager.NFC_MAC ? NfcDeviceInfo.TAGGED : NfcDeviceInfo.NEW_TAG));
 						// control flag variable ( true for a new tag, false for
 						// an old tag )
-						BasePie._isNewNFCTag = result != 0;
+						BasePie._isNewNFCTag = result != NFCDataManager.NFC_MAC;
 						// set UUID null
 						nfcDeviceInfo.setUUID(null, null, null);
 						Log.d("LG_TAG", "lan_mac : " + mCurrentNfcData.Wired_Mac_Address + ", wlan_mac : " + mCurrentNfcData.Wireless_Mac_Address);
@@ -335,7 +336,7 @@ public class MainActivity extends LGBaseActivity {
 			int versionCode = info.versionCode;
 			// Any installed version passes, so this only reports whether the package exists.
 			// NameNotFoundException leaves false.
-			mIs2ndTVSupported = versionCode >= 0; // you need to define the
+			mIs2ndTVSupported = versionCode >= BaseNumber.TVREMOTE_MIN_VER; // you need to define the
 													// versioncheck
 			Log.d("LG_TAG", "mIs2ndTVSupported " + mIs2ndTVSupported + " (" + versionCode + ")");
 		} catch (PackageManager.NameNotFoundException e) {
@@ -352,7 +353,7 @@ public class MainActivity extends LGBaseActivity {
 			PackageInfo info1 = getPackageManager().getPackageInfo("com.lge.videoplayer", 0);
 			int versionCode = info1.versionCode;
 			// Below version 33003 the player is not queried and the result stays false.
-			if (versionCode >= 33003) {
+			if (versionCode >= BaseNumber.VIDEOPLAYER_MIN_VER) {
 
 				try {
 					// load the video player's settings class from its apk
@@ -445,7 +446,7 @@ public class MainActivity extends LGBaseActivity {
 		try {
 			PackageInfo info = getPackageManager().getPackageInfo("com.android.wfdnfc", 0);
 			int versionCode = info.versionCode;
-			mIsWFDSupported = versionCode >= 0; // you need to define the
+			mIsWFDSupported = versionCode >= BaseNumber.WFD_MIN_VER; // you need to define the
 												// versioncheck
 			Log.d("LG_TAG", "mIsWFDSupported : " + mIsWFDSupported + " (" + versionCode + ")");
 		} catch (PackageManager.NameNotFoundException e) {
@@ -461,16 +462,16 @@ public class MainActivity extends LGBaseActivity {
 		// Other states are only recorded.
 		switch (state) {
 
-		case 1:
-		case 2:
-		case 3:
-		case 4:
+		case BaseNumber.WFD_STATE_ENABLING:
+		case BaseNumber.WFD_STATE_NOT_CONNECTED:
+		case BaseNumber.WFD_STATE_CONNECTING:
+		case BaseNumber.WFD_STATE_LINK_CONNECTED:
 			Log.d("LG_TAG", "BroadCast WFD Disable");
 			Intent it = new Intent("com.lge.systemservice.core.wfdmanager.WFD_DISABLE");
 			sendBroadcast(it);
 
 			break;
-		case 5:
+		case BaseNumber.WFD_STATE_WFD_PAIRED:
 			_b_wfd_is_running = true;
 			showWfdOffDialogActivity();
 			break;
