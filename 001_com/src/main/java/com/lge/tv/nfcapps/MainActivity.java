@@ -113,9 +113,9 @@ public class MainActivity extends LGBaseActivity {
 		Log.d("LG_TAG", "WFD is running ?  " + _b_wfd_is_running);
 		Log.d("LG_TAG", "WFD State : " + wfd_state);
 		// WFD(E)
-		Intent intent2 = getIntent();
-		if (null != intent2) {
-			String action = intent2.getAction();
+		Intent intent = getIntent();
+		if (null != intent) {
+			String action = intent.getAction();
 			if (null != action) {
 				// The tag intent is parked in static NDEFIntent and this instance finishes. The
 				// relaunched instance arrives with ACTION_MAIN, finds NDEFIntent set and handles
@@ -127,7 +127,7 @@ public class MainActivity extends LGBaseActivity {
 					intent_temp.setComponent(comp);
 					intent_temp.addCategory(Intent.CATEGORY_LAUNCHER);
 					intent_temp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					NDEFIntent = intent2;
+					NDEFIntent = intent;
 					Log.e("MainActivity", "onResume() / call before");
 					// Posted, so the start runs after onResume returns, and finish() below has
 					// already been called by then.
@@ -305,14 +305,14 @@ public class MainActivity extends LGBaseActivity {
 		boolean mIsMediaViewActivity = false;
 		// last Activity 체크
 		ActivityManager mActivityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-		List<ActivityManager.RunningTaskInfo> services = mActivityManager.getRunningTasks(5);
+		List<ActivityManager.RunningTaskInfo> tasks = mActivityManager.getRunningTasks(5);
 		ActivityManager.RunningTaskInfo runningTaskInfo = null;
-		if (null != services) {
-			Log.d("LG_TAG", services.size() + " task(s) is running");
-			for (int i = 0; i < services.size(); i++) {
-				Log.d("LG_TAG", i + ". " + services.get(i).topActivity.getClassName());
-				if (!services.get(i).topActivity.getClassName().contains("com.lge.tv.nfcapps")) {
-					runningTaskInfo = services.get(i);
+		if (null != tasks) {
+			Log.d("LG_TAG", tasks.size() + " task(s) is running");
+			for (int i = 0; i < tasks.size(); i++) {
+				Log.d("LG_TAG", i + ". " + tasks.get(i).topActivity.getClassName());
+				if (!tasks.get(i).topActivity.getClassName().contains("com.lge.tv.nfcapps")) {
+					runningTaskInfo = tasks.get(i);
 					break;
 				}
 			}
@@ -350,8 +350,8 @@ public class MainActivity extends LGBaseActivity {
 
 		Object mIsSmarshareSupported = false;
 		try {
-			PackageInfo info1 = getPackageManager().getPackageInfo("com.lge.videoplayer", 0);
-			int versionCode = info1.versionCode;
+			PackageInfo info = getPackageManager().getPackageInfo("com.lge.videoplayer", 0);
+			int versionCode = info.versionCode;
 			// Below version 33003 the player is not queried and the result stays false.
 			if (versionCode >= BaseNumber.VIDEOPLAYER_MIN_VER) {
 
