@@ -63,7 +63,7 @@ public class BaseString {
     public static final String WFD_PROPERTY_BOTH = "both";
 
     // xml
-    public static final String ccc = "<?xml version=\"1.0\" encoding=\"utf-8\"?>";
+    public static final String XML_DECLARATION = "<?xml version=\"1.0\" encoding=\"utf-8\"?>";
 
     // intent
     public static final String PAIRING = "pairing";
