@@ -33,7 +33,7 @@ public class WifiP2pDeviceListAdapter extends ArrayAdapter<WifiP2pDevice> {
     public WifiP2pDeviceListAdapter(Context context, int textViewResourceId, ArrayList<WifiP2pDevice> objects, String target_uuid) {
         super(context, textViewResourceId, objects);
         this.devices = objects;
-        this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.target_uuid = target_uuid;
     }
 
@@ -106,15 +106,15 @@ public class WifiP2pDeviceListAdapter extends ArrayAdapter<WifiP2pDevice> {
     private static String getDeviceStatus(int deviceStatus) {
         String aa = new String();
         switch (deviceStatus) {
-            case 0:
+            case WifiP2pDevice.CONNECTED:
                 return "Connected";
-            case 1:
+            case WifiP2pDevice.INVITED:
                 return "Invited";
-            case 2:
+            case WifiP2pDevice.FAILED:
                 return "Failed";
-            case 3:
+            case WifiP2pDevice.AVAILABLE:
                 return "Available";
-            case 4:
+            case WifiP2pDevice.UNAVAILABLE:
                 return "Unavailable";
             default:
                 return "Unknown";
