@@ -91,8 +91,8 @@ public class WifiP2pDeviceListAdapter extends ArrayAdapter<WifiP2pDevice> {
         // what it showed before.
         if (this.devices.size() > 0) {
             img.setImageResource(R.drawable.ic_pushcontrol_default);
-            txt.setText(((WifiP2pDevice) this.devices.get(position)).deviceName);
-            status.setText(getDeviceStatus(((WifiP2pDevice) this.devices.get(position)).status));
+            txt.setText(this.devices.get(position).deviceName);
+            status.setText(getDeviceStatus(this.devices.get(position).status));
         } else {
             Log.d("RenderListAdapter", "getView potition error");
         }
@@ -104,7 +104,6 @@ public class WifiP2pDeviceListAdapter extends ArrayAdapter<WifiP2pDevice> {
      * to labels. Any other value shows "Unknown".
      */
     private static String getDeviceStatus(int deviceStatus) {
-        String aa = new String();
         switch (deviceStatus) {
             case WifiP2pDevice.CONNECTED:
                 return "Connected";
