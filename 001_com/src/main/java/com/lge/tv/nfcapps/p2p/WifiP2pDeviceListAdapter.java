@@ -64,9 +64,9 @@ public class WifiP2pDeviceListAdapter extends ArrayAdapter<WifiP2pDevice> {
     public void remove(String deviceAddress) {
         Iterator<WifiP2pDevice> iterator = this.devices.iterator();
         while (iterator.hasNext()) {
-            WifiP2pDevice obj = iterator.next();
-            if (obj.deviceAddress.equals(deviceAddress)) {
-                super.remove(obj);
+            WifiP2pDevice device = iterator.next();
+            if (device.deviceAddress.equals(deviceAddress)) {
+                super.remove(device);
                 return;
             }
         }
