@@ -21,6 +21,7 @@ import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.lge.tv.nfcapps.Base.BaseNumber;
 import com.lge.tv.nfcapps.Base.BasePie;
 import com.lge.tv.nfcapps.Base.TopActivity;
 import com.lge.tv.nfcapps.R;
@@ -61,7 +62,7 @@ public class WfdOnDialogActivity extends TopActivity {
 		Log.d("LG_TAG", getClass().getName()+"  "+new Throwable().getStackTrace()[0].getMethodName());
 		// requestWindowFeature must run before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		this.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+		this.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.wfd_on_dialog);
 		_connectedCompleted = false;
@@ -210,15 +211,15 @@ public class WfdOnDialogActivity extends TopActivity {
 	
 	private void handleWFDStateChanged(int wfdState){
 		switch(wfdState){
-		case 0:
+		case BaseNumber.WFD_STATE_DISABLED:
 			Log.d("LG_TAG", "WFD's Disabled");
 			break;
-		case 1:
-		case 2:
-		case 3:
+		case BaseNumber.WFD_STATE_ENABLING:
+		case BaseNumber.WFD_STATE_NOT_CONNECTED:
+		case BaseNumber.WFD_STATE_CONNECTING:
 			Log.d("LG_TAG", "WFD's Enabling... Do Nothing");
 			break;
-		case 4:
+		case BaseNumber.WFD_STATE_LINK_CONNECTED:
 			Log.d("LG_TAG", "WFD_STATE_LINK_CONNECTED received");
 			// With upnpEnable set, the WFD service is located by discovery first, and initWFD runs
 			// from onWdfDeviceFound; otherwise init is sent directly.
@@ -229,7 +230,7 @@ public class WfdOnDialogActivity extends TopActivity {
 					createCannotStartServicePopup();
 			}
 			break;
-		case 5:
+		case BaseNumber.WFD_STATE_WFD_PAIRED:
 			miracast_start();		
 			break;
 		}
@@ -267,7 +268,7 @@ public class WfdOnDialogActivity extends TopActivity {
 			Log.d("LG_TAG", getClass().getName()+"  "+new Throwable().getStackTrace()[0].getMethodName());
 			// The default of 8 applies when the extra is missing; it matches no case in
 			// handleWFDStateChanged, so it is ignored.
-			int wfdState = intent.getIntExtra("wfd_state", 8);
+			int wfdState = intent.getIntExtra("wfd_state", BaseNumber.WFD_STATE_UNKNOWN);
 			Log.d("LG_TAG", "action:"+action+", wfdState:"+wfdState);
 			if ("com.lge.systemservice.core.wfdmanager.WFD_STATE_CHANGED".equals(action)) {
 				Log.d("LG_TAG", "WFD State is chaned - " + wfdState);
