@@ -71,7 +71,7 @@ public class TagWriteBaseActivity extends TopActivity{
 		
 		// A return of 0 means the write succeeded. Any other value plays the error sound and
 		// leaves this screen open for another try.
-		if (NFCDataManager.writeNfcData(this, intent, true)==0){
+		if (NFCDataManager.writeNfcData(this, intent, true)==NFCDataManager.NFC_MAC){
 			PreferenceUtil.setWritableDataEnable(false);
 			BasePie.flagAutoSelectFail = false;
 			// Keeps only the tag UUID, clears the other fields and marks the tag as NEW_TAG.
