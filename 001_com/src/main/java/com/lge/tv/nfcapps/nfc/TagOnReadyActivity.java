@@ -25,8 +25,8 @@ public class TagOnReadyActivity extends TopActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_tag_on_ready);
 
-		Button btn_nfc_welcome_ok = (Button)findViewById(R.id.btn_act_tag_on_ready1);
-		btn_nfc_welcome_ok.setOnClickListener(onOkListener);
+		Button btn_ok = (Button)findViewById(R.id.btn_act_tag_on_ready1);
+		btn_ok.setOnClickListener(onOkListener);
 
 		// When no NFC write is needed, the second line of text is replaced with the not-needed
 		// message.
