@@ -55,7 +55,7 @@ public class GeneralVideoControlActivity extends BaseVideoControlActivity {
 				Log.d(TAG, "doInBackground() / command : play.");
 
 				// Play mode values: 1000 play, 1001 pause, 1002 buffering or seek.
-				mPlayMode = 1000;
+				mPlayMode = CONTROL_MODE_CONTENTS_STATUS_PLAYING;
 				mTickHandler.post(mOnUpdateRunningTimeRunnable);
 				
 				// Only commands from the phone are forwarded, so commands that arrive from outside
@@ -68,7 +68,7 @@ public class GeneralVideoControlActivity extends BaseVideoControlActivity {
 			} else if ("pause".equals(mCommand)) {
 				Log.d(TAG, "doInBackground() / command : pause.");
 
-				mPlayMode = 1001;
+				mPlayMode = CONTROL_MODE_CONTENTS_STATUS_PAUSE;
 				mTickHandler.post(mOnUpdateRunningTimeRunnable);
 				
 				if(mIsPhoneAction) {
@@ -78,12 +78,12 @@ public class GeneralVideoControlActivity extends BaseVideoControlActivity {
 			} else if ("buffering".equals(mCommand)) {
 				Log.d(TAG, "doInBackground() / command : buffering.");
 
-				mPlayMode = 1002;
+				mPlayMode = CONTROL_MODE_CONTENTS_STATUS_BUFFERING;
 				mTickHandler.post(mOnUpdateRunningTimeRunnable);
 			} else if ("seek".equals(mCommand)) {
 				Log.d(TAG, "doInBackground() / command : seek.");
 
-				mPlayMode = 1002;
+				mPlayMode = CONTROL_MODE_CONTENTS_STATUS_BUFFERING;
 				mTickHandler.post(mOnUpdateRunningTimeRunnable);
 
 				if(mIsPhoneAction) {

@@ -133,7 +133,7 @@ public class HlsVideoControlActivity extends BaseVideoControlActivity {
 				if ("play".equals(mCommand)) {
 					Log.d(TAG, "doInBackground() / command : play.");
 
-					mPlayMode = 1000;
+					mPlayMode = CONTROL_MODE_CONTENTS_STATUS_PLAYING;
 					mTickHandler.post(mOnUpdateRunningTimeRunnable);
 					nfcServiceManager.resumeHls();
 
@@ -145,7 +145,7 @@ public class HlsVideoControlActivity extends BaseVideoControlActivity {
 				} else if ("pause".equals(mCommand)) {
 					Log.d(TAG, "doInBackground() / command : pause.");
 
-					mPlayMode = 1001;
+					mPlayMode = CONTROL_MODE_CONTENTS_STATUS_PAUSE;
 					mTickHandler.post(mOnUpdateRunningTimeRunnable);
 					nfcServiceManager.pauseHls();
 
@@ -156,7 +156,7 @@ public class HlsVideoControlActivity extends BaseVideoControlActivity {
 				} else if ("buffering".equals(mCommand)) {
 					Log.d(TAG, "doInBackground() / command : buffering.");
 
-					mPlayMode = 1002;
+					mPlayMode = CONTROL_MODE_CONTENTS_STATUS_BUFFERING;
 					mTickHandler.post(mOnUpdateRunningTimeRunnable);
 					// HLS is paused only if buffering is not followed by another command within
 					// 5000 ms.
@@ -167,7 +167,7 @@ public class HlsVideoControlActivity extends BaseVideoControlActivity {
 					sIsSeekProcessing = true;
 					Log.d(TAG, "doInBackground() / command : seek.");
 
-					mPlayMode = 1002;
+					mPlayMode = CONTROL_MODE_CONTENTS_STATUS_BUFFERING;
 					mTickHandler.post(mOnUpdateRunningTimeRunnable);
 					// A seek stops the current stream, then restarts it by pushing the contents
 					// again from the sync position.
