@@ -17,6 +17,7 @@ import com.lge.tv.nfcapps.Base.TopActivity;
 import com.lge.tv.nfcapps.R;
 import com.lge.tv.nfcapps.share.model.Contents;
 import com.lge.tv.nfcapps.share.model.FolderInfo;
+import com.lge.tv.nfcapps.share.utils.Constant;
 import com.lge.tv.nfcapps.share.utils.ThumbnailLoader;
 
 import java.util.ArrayList;
@@ -86,7 +87,7 @@ public class BaseGridActivity extends TopActivity {
 				// The second FolderInfo argument is 0 for photo and 1 for video.
 				folderInfo = new FolderInfo(
 						getString(R.string.photo),
-						0,
+						Constant.CONTENTS_TYPE_PHOTO,
 						0);
 			} else {
 				// Any id other than category_photo is treated as the video entry.
@@ -95,7 +96,7 @@ public class BaseGridActivity extends TopActivity {
 					return;
 				}
 				folderInfo = new FolderInfo(getString(R.string.video),
-						1,
+						Constant.CONTENTS_TYPE_VIDEO,
 						0);
 			}
 

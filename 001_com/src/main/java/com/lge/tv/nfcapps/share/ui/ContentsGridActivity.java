@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.lge.tv.nfcapps.R;
 import com.lge.tv.nfcapps.share.model.FolderInfo;
+import com.lge.tv.nfcapps.share.utils.Constant;
 
 import java.util.ArrayList;
 
@@ -109,10 +110,10 @@ public class ContentsGridActivity extends BaseFolderGridActivity implements Adap
 		// FolderGridActivity's category switch builds the same (name, 0, 0) photo and (name, 1, 0)
 		// video pairs, and it treats 0 as photo. Keep both places in step.
 		FolderInfo photoFolder = new FolderInfo(getString(R.string.photo), 
-				0, 0);
+				Constant.CONTENTS_TYPE_PHOTO, 0);
 		
 		FolderInfo videoFolder = new FolderInfo(getString(R.string.video), 
-				1, 0);
+				Constant.CONTENTS_TYPE_VIDEO, 0);
 		
 		infoList.add(photoFolder);
 		infoList.add(videoFolder);

@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import com.lge.tv.nfcapps.R;
 import com.lge.tv.nfcapps.share.model.FolderInfo;
 import com.lge.tv.nfcapps.share.utils.BucketManager;
+import com.lge.tv.nfcapps.share.utils.Constant;
 
 import java.util.ArrayList;
 
@@ -44,7 +45,7 @@ public class FolderGridActivity extends BaseFolderGridActivity implements Adapte
 
 		// Only 0 selects photo. Any other value is treated as video here and in
 		// loadFolderInfoList.
-		if (mContentsType == 0) {
+		if (mContentsType == Constant.CONTENTS_TYPE_PHOTO) {
 			mFolderAdapter.setDefaultImage(R.drawable.tag_picture_icon);
 		} else {
 			mFolderAdapter.setDefaultImage(R.drawable.tag_movie_icon);
@@ -81,7 +82,7 @@ public class FolderGridActivity extends BaseFolderGridActivity implements Adapte
 		ArrayList<FolderInfo> infoList;
 		// Folders come from the external image store or the external video store. The type passed
 		// on matches the store queried.
-		if (mContentsType == 0) {
+		if (mContentsType == Constant.CONTENTS_TYPE_PHOTO) {
 			infoList = BucketManager.getFolderInfoList(mContext.getContentResolver(),
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, mContentsType);
 		} else {
@@ -99,7 +100,7 @@ public class FolderGridActivity extends BaseFolderGridActivity implements Adapte
 		if (folderInfo != null) {
 			Intent intent = null;
 			// Routing uses the tapped folder's own contents type, not mContentsType.
-			if (folderInfo.getContentsType() == 0) {
+			if (folderInfo.getContentsType() == Constant.CONTENTS_TYPE_PHOTO) {
 				intent = new Intent(mContext, PhotoGridActivity.class);
 			} else {
 				intent = new Intent(mContext, VideoGridActivity.class);
@@ -138,18 +139,18 @@ public class FolderGridActivity extends BaseFolderGridActivity implements Adapte
 
 			// Choosing the category already shown just hides the panel, without relaunching.
 			if (id == R.id.category_photo) {
-				if (mContentsType == 0) {
+				if (mContentsType == Constant.CONTENTS_TYPE_PHOTO) {
 					mCategoryLayout.setVisibility(View.GONE);
 					return;
 				} else {
-					folderInfo = new FolderInfo(getString(R.string.photo), 0, 0);
+					folderInfo = new FolderInfo(getString(R.string.photo), Constant.CONTENTS_TYPE_PHOTO, 0);
 				}
 			} else if (id == R.id.category_video) {
-				if (mContentsType == 1) {
+				if (mContentsType == Constant.CONTENTS_TYPE_VIDEO) {
 					mCategoryLayout.setVisibility(View.GONE);
 					return;
 				} else {
-					folderInfo = new FolderInfo(getString(R.string.video), 1, 0);
+					folderInfo = new FolderInfo(getString(R.string.video), Constant.CONTENTS_TYPE_VIDEO, 0);
 				}
 			}
 

@@ -95,7 +95,7 @@ public class PhotoGridActivity extends BaseGridActivity implements AdapterView.O
 					// A row that fails to build a Contents is skipped. The remaining rows still
 					// load.
 					try {
-						Contents contentsInfo = new Contents(cursor, 0);
+						Contents contentsInfo = new Contents(cursor, Constant.CONTENTS_TYPE_PHOTO);
 						itemList.add(contentsInfo);
 					} catch(Exception e) {
 						e.printStackTrace();

@@ -307,7 +307,7 @@ public class PhotoPlayerActivity extends BasePlayerActivity implements View.OnCl
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     try {
-                        Contents contents = new Contents(cursor, 0);
+                        Contents contents = new Contents(cursor, Constant.CONTENTS_TYPE_PHOTO);
                         list.add(contents);
 
                     } catch (Exception e) {

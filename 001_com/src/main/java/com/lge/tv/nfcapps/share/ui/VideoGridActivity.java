@@ -89,7 +89,7 @@ public class VideoGridActivity extends BaseGridActivity implements AdapterView.O
                 if (cursor != null) {
                     while (cursor.moveToNext()) {
                         try {
-                            Contents metaData = new Contents(cursor, 1);
+                            Contents metaData = new Contents(cursor, Constant.CONTENTS_TYPE_VIDEO);
                             list.add(metaData);
 
                         } catch (Exception e) {
