@@ -399,7 +399,7 @@ public class PhotoPlayerActivity extends BasePlayerActivity implements View.OnCl
             // The share gesture is a long press that shows the overlay, then a drag that rises
             // more than 150 px. For example, going down at y=800 and up at y=600 gives 200. The
             // 700 ms delay lets the slide-out animation play before the push starts.
-            if ( (mShareImageView.getVisibility() == View.VISIBLE) && (mIsPossibleShare) && (mDownPosition - mUpPosition > 150) ) {
+            if ( (mShareImageView.getVisibility() == View.VISIBLE) && (mIsPossibleShare) && (mDownPosition - mUpPosition > SWIPE_MIN_DISTANCE) ) {
                 Animation anim = AnimationUtils.loadAnimation(this, R.anim.slide_out_up);
                 mShareImageView.startAnimation(anim);
                 mShareImageView.setVisibility(View.GONE);

@@ -508,7 +508,7 @@ public class VideoPlayerActivity extends BasePlayerActivity implements SurfaceHo
 
                 // Swipe-up share: the share image must be shown, the finger must have moved, and
                 // it must end more than 150 px above where it went down (y grows downward).
-                if ((mShareImageView.getVisibility() == View.VISIBLE) && (mIsPossibleShare) && ((mDownPosition - mUpPosition) > 150)) {
+                if ((mShareImageView.getVisibility() == View.VISIBLE) && (mIsPossibleShare) && ((mDownPosition - mUpPosition) > SWIPE_MIN_DISTANCE)) {
                     if(mMediaPlayer != null) {
                         if(mMediaPlayer.isPlaying()) {
                             mMediaPlayer.pause();
