@@ -31,6 +31,7 @@ import com.lge.tv.nfcapps.Utils.ContentMaker;
 import com.lge.tv.nfcapps.Utils.PreferenceUtil;
 import com.lge.tv.nfcapps.Utils.URLMaker;
 import com.lge.tv.nfcapps.share.model.Contents;
+import com.lge.tv.nfcapps.share.utils.Constant;
 import com.lge.tv.nfcapps.share.utils.SimpleMessageProcesser;
 import com.lge.tv.nfcapps.share.utils.Utils;
 import com.lge.tv.nfcservice.INfcServiceManager;
@@ -176,7 +177,7 @@ public abstract class BasePlayerActivity extends LGBaseActivity {
 
 			Log.d(TAG, "executeTvApplication() / ipAddress : " + ipAddress);
 
-			keyValuePair.add(new Pair<String, String>("executeArgument", ipAddress + ":" + 12151));
+			keyValuePair.add(new Pair<String, String>("executeArgument", ipAddress + ":" + Constant.WEB_SERVER_WEB_SOCKET_PORT));
 			String url = URLMaker.getFullUrlForUdapCommand();
 
 			HttpRequestBuilder builder = new HttpRequestBuilder();
