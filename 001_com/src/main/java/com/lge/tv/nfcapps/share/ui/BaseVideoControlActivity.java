@@ -106,7 +106,7 @@ public abstract class BaseVideoControlActivity extends LGBaseActivity implements
 		super.onDestroy();
 	}
 
-	protected abstract void doControl(String cmd, int syncTime, boolean isUserSellectSeekBar);
+	protected abstract void doControl(String cmd, int syncTime, boolean isPhoneAction);
 
 	protected void registerReceiver() {
 		IntentFilter filter = new IntentFilter();

@@ -294,10 +294,10 @@ public class PhotoPlayerActivity extends BasePlayerActivity implements View.OnCl
         String sortOrder = "_display_name ASC";
 
         if (mFolderInfo != null) {
-            String log = mFolderInfo.getBucketId();
-            if(!TextUtils.isEmpty(log)) {
+            String bucketId = mFolderInfo.getBucketId();
+            if(!TextUtils.isEmpty(bucketId)) {
                 where = "bucket_id = ?";
-                whereArgs = new String[] { log };
+                whereArgs = new String[] { bucketId };
             }
         }
 
