@@ -403,7 +403,6 @@ public class VideoPlayerActivity extends BasePlayerActivity implements SurfaceHo
         // A player is built only once; later surface creations just attach the new holder to the
         // existing player.
         if (mMediaPlayer == null) {
-            final SurfaceHolder finaholder = holder;
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -423,7 +422,7 @@ public class VideoPlayerActivity extends BasePlayerActivity implements SurfaceHo
                     boolean prepared = false;
                     try {
                         mMediaPlayer.setDataSource(mVideoDataSource);
-                        mMediaPlayer.setDisplay(finaholder);
+                        mMediaPlayer.setDisplay(holder);
                         mMediaPlayer.prepare();
                         prepared = true;
                     } catch (IllegalArgumentException e) {
