@@ -75,7 +75,7 @@ public class ContentsGridActivity extends BaseFolderGridActivity implements Adap
 		if(!mFlagEnableCloseApp ) {
 			mAppCloseToast.show();
 			mFlagEnableCloseApp = true;
-			float delayTime = 2000;
+			int delayTime = 2000;
 			new Handler().postDelayed(new Runnable() {       
 	            public void run() {
 	            	// Disarms only if still armed, so a press after the window starts the
@@ -85,7 +85,7 @@ public class ContentsGridActivity extends BaseFolderGridActivity implements Adap
 	            		mFlagEnableCloseApp =false;
 	            	}
 	            }
-	        }, (int)delayTime);
+	        }, delayTime);
 		}else{
 			mAppCloseToast.cancel();
 			doExit();
