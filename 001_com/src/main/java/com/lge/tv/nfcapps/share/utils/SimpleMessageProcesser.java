@@ -170,10 +170,8 @@ public class SimpleMessageProcesser {
 				if (syncTime >= 0) {
 					message.setTimeSync(Integer.toString(syncTime));
 				}
-				String string = Long.toString(contents.getLength());
-				message.setLength(string);
-				string = Long.toString(contents.getStartTime());
-				message.setStartTime(string);
+				message.setLength(Long.toString(contents.getLength()));
+				message.setStartTime(Long.toString(contents.getStartTime()));
 			}
 
 			try {
