@@ -80,7 +80,7 @@ public class ThumbnailLoader {
 		mLoadingBitmap = BitmapFactory.decodeResource(mResources, resId);
 	}
 
-	private Bitmap loadThumbnailBitmapDrawable(Contents contents) {
+	private Bitmap loadThumbnailBitmap(Contents contents) {
 		if (contents == null)
 			return null;
 		if (contents.getContentsType() == Constant.CONTENTS_TYPE_PHOTO) {
@@ -142,7 +142,7 @@ public class ThumbnailLoader {
 				bitmap = mThumbnailCache.getBitmapFromDiskCache(id);
 			}
 			if (bitmap == null) {
-				bitmap = loadThumbnailBitmapDrawable(params[0]);
+				bitmap = loadThumbnailBitmap(params[0]);
 			}
 
 			if (bitmap != null) {
