@@ -87,27 +87,27 @@ public class IconTwoLineItem {
 	 * Any code other than the five listed WifiP2pDevice states gives "Unknown".
 	 */
 	private static String getDeviceStatus(int statusCode) {
-		String str = new String();
+		String status = new String();
 		switch (statusCode) {
 		case WifiP2pDevice.CONNECTED:
-			str = "Connected";
+			status = "Connected";
 			break;
 		case WifiP2pDevice.INVITED:
-			str = "Invited";
+			status = "Invited";
 			break;
 		case WifiP2pDevice.FAILED:
-			str = "Failed";
+			status = "Failed";
 			break;			
 		case WifiP2pDevice.AVAILABLE:
-			str = "Available";
+			status = "Available";
 			break;
 		case WifiP2pDevice.UNAVAILABLE:
-			str = "Unavailable";
+			status = "Unavailable";
 			break;
 		default:
-			str = "Unknown";
+			status = "Unknown";
 			break;
 		}
-		return str;
+		return status;
 	}
 }
