@@ -62,21 +62,17 @@ public class IconTwoLineItem {
 	/**
 	 * Passing true makes the adapter draw this item as text only.
 	 */
-	public IconTwoLineItem(int id, CharSequence title, CharSequence msg, boolean flag) {
+	public IconTwoLineItem(int id, CharSequence title, CharSequence msg, boolean onlyText) {
 		_id = id;
 		_icon = null;
 		_title = title;
 		_msg = msg;
-		flagOnlyText = flag;
+		flagOnlyText = onlyText;
 	}	
 	
 	public String getItem() {
-		String item;
-
 		// Title and message are joined by one newline, so "A" and "B" give "A\nB".
-		item = _title + "\n" + _msg;
-
-		return item;
+		return _title + "\n" + _msg;
 	}
 	
 	public WifiP2pDevice getP2pItem() {
