@@ -9,6 +9,7 @@ import android.util.Log;
 import bases.MTObject;
 
 import com.lge.tv.nfcapps.Base.BasePie;
+import com.lge.tv.nfcapps.DeviceScans.DeviceScanIndex;
 import com.lge.tv.nfcapps.Utils.LogSavedOnFile;
 import com.lge.tv.nfcapps.networks.UDPHelper;
 
@@ -120,7 +121,7 @@ public class DeviceDiscovery extends MTObject	{
 			}
 
 			_socket.send(kPacket);
-			kReturn = 0;
+			kReturn = DeviceScanIndex.RESULT_SEND_DONE;
 			
 		} catch (Exception e) {
 			Log.e("lg","send packet exception : "+e.toString());
@@ -164,12 +165,12 @@ public class DeviceDiscovery extends MTObject	{
 						
 						if(paramSsdp._bFoundDevice)
 						{
-							kMsg.what = 2;
+							kMsg.what = DeviceScanIndex.RESULT_OK;
 							kMsg.obj = paramSsdp;
 						}
 						else
 						{
-							kMsg.what = 1;
+							kMsg.what = DeviceScanIndex.RESULT_ERROR;
 							kMsg.obj = paramSsdp;
 						}
 						_handler.sendMessage(kMsg);	
@@ -180,7 +181,7 @@ public class DeviceDiscovery extends MTObject	{
 					
 					Log.d("lg", "UDP receive socket timeout!");					
 					kDone = true;
-					kReturn = 0;
+					kReturn = DeviceScanIndex.RESULT_RECEIVE_DONE;
 					
 				}catch(Exception e) {
 					Log.e("lg", "receivePacket exception : " + e.toString());
@@ -250,9 +251,9 @@ public class DeviceDiscovery extends MTObject	{
 			
 			// If the first send failed, nothing is received and only what 1 is posted. The retry
 			// thread still runs.
-			if(kResult < 0 )
+			if(kResult < DeviceScanIndex.RESULT_SEND_DONE )
 			{
-				kMsg.what = 1;
+				kMsg.what = DeviceScanIndex.RESULT_ERROR;
 				_handler.sendMessage(kMsg);
 			}
 			else
@@ -262,14 +263,14 @@ public class DeviceDiscovery extends MTObject	{
 				
 				Log.w("lg", "InnerRunnable receivePacket : "+kResult+ " | RESULT_RECEIVE_DONE : 0") ;
 				
-				if(kResult < 0)
+				if(kResult < DeviceScanIndex.RESULT_RECEIVE_DONE)
 				{
-					kMsg.what = 1;
+					kMsg.what = DeviceScanIndex.RESULT_ERROR;
 					
 				}
-				else if(kResult == 0)
+				else if(kResult == DeviceScanIndex.RESULT_RECEIVE_DONE)
 				{
-					kMsg.what = 3;				
+					kMsg.what = DeviceScanIndex.RESULT_TIMEOUT;				
 				}
 				
 				_handler.sendMessage(kMsg);
@@ -288,16 +289,16 @@ public class DeviceDiscovery extends MTObject	{
 			super.handleMessage(msg);
 
 			switch (msg.what) {
-			case 1:
+			case DeviceScanIndex.RESULT_ERROR:
 				Log.w("lg", "InnerHandler RESULT_ERROR : " + msg.what);
 				break;
 
-			case 2:
+			case DeviceScanIndex.RESULT_OK:
 				Log.w("lg", "InnerHandler RESULT_OK : " + msg.what);
 				invokeCallback(1);
 				break;
 
-			case 3:
+			case DeviceScanIndex.RESULT_TIMEOUT:
 				Log.w("lg", "InnerHandler RESULT_TIMEOUT : " + msg.what);
 				break;
 
