@@ -5,11 +5,13 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import com.lge.tv.nfcapps.Base.BaseIndex;
+
 public class EtcUtil {
 	public static int checkInstalledNfcService(Context mContext) {
 		PackageManager packageManager = mContext.getPackageManager();
 
-		int result = 0;
+		int result = BaseIndex.NFC_SERVICE_WORK_NEED_NONE;
 
 		try {
 			PackageInfo info = packageManager.getPackageInfo(
@@ -20,16 +22,16 @@ public class EtcUtil {
 					.compareTo(installVersion);
 
 			if (versionCompareResult <= 0) {
-				result = 0;
+				result = BaseIndex.NFC_SERVICE_WORK_NEED_NONE;
 			} else {
-				result = 2;
+				result = BaseIndex.NFC_SERVICE_WORK_NEED_UPDATE;
 			}
 			Log.d("EtcUtil", "checkInstalledNfcService() / result : "
 					+ result + " (" + installVersion + ")");
 
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
-			result = 1;
+			result = BaseIndex.NFC_SERVICE_WORK_NEED_INSTALL;
 		}
 
 		return result;
