@@ -126,7 +126,7 @@ public class ContentMaker {
 		}
 
 		if (action == null) {
-			return (String)null;
+			return null;
 		}
 
 		ArrayList<Pair<String, String>> envelop_attrs = new ArrayList<Pair<String, String>>();
