@@ -43,11 +43,7 @@ public class CopyNInstallNfcServiceAsynTask extends
 	protected Boolean doInBackground(String... params) {
 		setupDirectory();
 
-		boolean isExist = false;
-
-		isExist = copyAssetFileToExternal();
-
-		return isExist;
+		return copyAssetFileToExternal();
 	}
 
 	private boolean copyAssetFileToExternal() {

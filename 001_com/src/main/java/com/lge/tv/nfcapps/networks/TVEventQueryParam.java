@@ -29,8 +29,7 @@ public class TVEventQueryParam {
 		int dataLength = _DATA_LENGTH_SIZE + _HEADER_TOTAL_SIZE + _DATA_LENGTH_SIZE;
 		ByteBuffer data = ByteBuffer.allocate(dataLength);
 		data.order(_byteOrder);
-		int temp = 0;
-		data.putInt(temp);
+		data.putInt(0);
 		// With no connected device the session is 0, so later fields keep their place.
 		data.putInt(BasePie.connectedDeviceUnit != null ? BasePie.connectedDeviceUnit.session : 0);
 		data.putShort((short)type);
@@ -38,8 +37,7 @@ public class TVEventQueryParam {
 		data.putInt(value);
 		// The CRC is taken over the whole buffer while its own field is still zero, then written
 		// at offset 0.
-		temp = makeCRC32(data.array());
-		data.putInt(0, temp);
+		data.putInt(0, makeCRC32(data.array()));
 		return data.array();
 	}
 	
@@ -51,16 +49,14 @@ public class TVEventQueryParam {
 		int dataLength = (_DATA_LENGTH_SIZE * 2) + _HEADER_TOTAL_SIZE + _DATA_LENGTH_SIZE;
 		ByteBuffer data = ByteBuffer.allocate(dataLength);
 		data.order(_byteOrder);
-		int temp = 0;
-		data.putInt(temp);
+		data.putInt(0);
 		data.putInt(BasePie.connectedDeviceUnit != null ? BasePie.connectedDeviceUnit.session : 0);
 		data.putShort((short)type);
 		data.putInt(_DATA_LENGTH_SIZE * 2);
 		data.putInt(value0);
 		data.putInt(value1);
 		
-		temp = makeCRC32(data.array());
-		data.putInt(0, temp);
+		data.putInt(0, makeCRC32(data.array()));
 		
 		return data.array();
 	}

@@ -33,8 +33,7 @@ public class UDAP20QueryParam {
 	private int makeCRC32(byte[] data, int initialGap) {
 		Checksum checksum = new CRC32();
 		checksum.update(data, initialGap, data.length - initialGap);
-		int result = (int) checksum.getValue();
-		return result;
+		return (int) checksum.getValue();
 	}
 	
 	public byte[] getPacket(){
