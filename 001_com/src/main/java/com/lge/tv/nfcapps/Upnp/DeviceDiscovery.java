@@ -160,18 +160,18 @@ public class DeviceDiscovery extends MTObject	{
 					if(!_stopReceiveFlag)
 					{
 						Message kMsg = Message.obtain(_handler);
-						SsdpResponse paramSsdp = new SsdpResponse(kPacket, uuid, serviceType) ;
+						SsdpResponse kResponse = new SsdpResponse(kPacket, uuid, serviceType) ;
 
 						
-						if(paramSsdp._bFoundDevice)
+						if(kResponse._bFoundDevice)
 						{
 							kMsg.what = DeviceScanIndex.RESULT_OK;
-							kMsg.obj = paramSsdp;
+							kMsg.obj = kResponse;
 						}
 						else
 						{
 							kMsg.what = DeviceScanIndex.RESULT_ERROR;
-							kMsg.obj = paramSsdp;
+							kMsg.obj = kResponse;
 						}
 						_handler.sendMessage(kMsg);	
 						

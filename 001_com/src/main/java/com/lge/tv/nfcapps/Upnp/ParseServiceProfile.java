@@ -35,11 +35,11 @@ public class ParseServiceProfile {
 
 	public ParseServiceProfile(UpnpDevice upnpDevice, String serviceString) {
 		Log.d("LG_TAG", getClass().getName() + "  " + new Throwable().getStackTrace()[0].getMethodName());
-		String deviceXmlLocation = "http://" + upnpDevice.hostIp + ":" + upnpDevice.port + upnpDevice.service.get(serviceString).SCPDURL;
+		String scpdXmlLocation = "http://" + upnpDevice.hostIp + ":" + upnpDevice.port + upnpDevice.service.get(serviceString).SCPDURL;
 		HttpEntity entityXml = null;
 		URI xmlURI = null;
 
-		xmlURI = URI.create(deviceXmlLocation);
+		xmlURI = URI.create(scpdXmlLocation);
 		SCPD newScpd = new SCPD();
 		// The SCPD is attached before the download, so if the request or parse fails the service
 		// keeps an empty one.
@@ -48,15 +48,15 @@ public class ParseServiceProfile {
 
 		if (null != xmlURI) {
 			HttpClient httpClient = new DefaultHttpClient();
-			HttpGet deviceXmlget = new HttpGet(xmlURI);
+			HttpGet scpdXmlGet = new HttpGet(xmlURI);
 
-			deviceXmlget.setHeader("User-Agent", "Android/" + Build.VERSION.RELEASE + " UPnP/1.0 DLNADOC/1.50");
+			scpdXmlGet.setHeader("User-Agent", "Android/" + Build.VERSION.RELEASE + " UPnP/1.0 DLNADOC/1.50");
 
 			try {
-				HttpResponse responseXml = httpClient.execute(deviceXmlget);
+				HttpResponse responseXml = httpClient.execute(scpdXmlGet);
 				entityXml = responseXml.getEntity();
 
-				boolean isFoundDevice = false;
+				boolean isFoundScpd = false;
 				boolean isFoundActionList = false;
 				boolean isFoundActino = false;
 				boolean isFoundArgumentList = false;
@@ -85,8 +85,8 @@ public class ParseServiceProfile {
 							boolean tagOpen = eventType == XmlPullParser.START_TAG ? true : false;
 							// Closing scpd links the SCPD to its service and logs the result.
 							if (xpp.getName().equals("scpd")) {
-								isFoundDevice = tagOpen;
-								if (false == isFoundDevice) {
+								isFoundScpd = tagOpen;
+								if (false == isFoundScpd) {
 									scpd.service = upnpDevice.service.get(serviceString);
 									printSCPD();
 								}
@@ -176,7 +176,7 @@ public class ParseServiceProfile {
 						// Text is taken only while a leaf tag is open, so whitespace between
 						// elements is ignored.
 						case XmlPullParser.TEXT:
-							if (isFoundDevice) {
+							if (isFoundScpd) {
 
 								if (isFoundActionList && isFoundActino) {
 									// Excluding argument text keeps argument names from

@@ -9,15 +9,15 @@ public class SsdpRequest {
 	private String	product    = Build.PRODUCT;
 
 	/**
-	 * M_SEARCH indexes M_TYPE: 0 gives M-SEARCH and 1 gives B-SEARCH. Any other value throws
+	 * searchType indexes M_TYPE: 0 gives M-SEARCH and 1 gives B-SEARCH. Any other value throws
 	 * ArrayIndexOutOfBoundsException.
 	 */
-	public SsdpRequest(int M_SEARCH, String addr, int port, String uuid) {
+	public SsdpRequest(int searchType, String addr, int port, String uuid) {
 
 		StringBuffer packetBuf	= new StringBuffer();
 		String[] 		 M_TYPE = {"M-SEARCH", "B-SEARCH"};
 
-		packetBuf.append(M_TYPE[M_SEARCH] + " * HTTP/1.1\r\n");
+		packetBuf.append(M_TYPE[searchType] + " * HTTP/1.1\r\n");
 		packetBuf.append("User-Agent: Android/" + os_version + " UPnP/1.0 DLNADOC/1.50\r\n");
 		packetBuf.append("HOST: " + addr + ":" + port + "\r\n");
 		// ST names a single device by its uuid.

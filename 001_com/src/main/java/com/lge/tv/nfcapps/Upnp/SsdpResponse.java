@@ -41,7 +41,7 @@ public class SsdpResponse {
 
 	public static String parseHeaderValue(String requestLine, String key) {
 		Scanner scn = new Scanner(requestLine);
-		String value;
+		String line;
 		String headerField;
 		int index;
 
@@ -49,16 +49,16 @@ public class SsdpResponse {
 		scn.nextLine();
 
 		while (scn.hasNextLine()) {
-			value = scn.nextLine();
-			if (value.length() > 0) {
+			line = scn.nextLine();
+			if (line.length() > 0) {
 			} else {
 				break;
 			}
-			index = value.indexOf(':');
-			headerField = value.substring(0, index);
+			index = line.indexOf(':');
+			headerField = line.substring(0, index);
 
 			if (key.equalsIgnoreCase(headerField.trim())) {
-				return value.substring(index + 1).trim();
+				return line.substring(index + 1).trim();
 			}
 		}
 		return null;
