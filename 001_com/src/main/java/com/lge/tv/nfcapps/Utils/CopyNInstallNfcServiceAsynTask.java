@@ -43,10 +43,10 @@ public class CopyNInstallNfcServiceAsynTask extends
 	protected Boolean doInBackground(String... params) {
 		setupDirectory();
 
-		return copyAssetFileToExternal();
+		return copyAssetFileToInternal();
 	}
 
-	private boolean copyAssetFileToExternal() {
+	private boolean copyAssetFileToInternal() {
 		AssetManager assetManager = mContext.getAssets();
 
 		InputStream inputStream = null;

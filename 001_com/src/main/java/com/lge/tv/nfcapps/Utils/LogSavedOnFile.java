@@ -111,11 +111,11 @@ public class LogSavedOnFile {
 
     }
 
-    File  trainingFile = new File(LOG_FILE_PATH);
+    File  logFile = new File(LOG_FILE_PATH);
 
     FileOutputStream fos = null;
     try {
-      fos = new FileOutputStream(trainingFile, true);
+      fos = new FileOutputStream(logFile, true);
 
       if(fos != null) {
 
