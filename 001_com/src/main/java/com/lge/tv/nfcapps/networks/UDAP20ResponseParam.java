@@ -46,17 +46,17 @@ public class UDAP20ResponseParam {
 	 */
 	public UDAP20ResponseParam(DatagramPacket _packet) {
 		
-		String s = parseStartLine(_packet);
+		String startLine = parseStartLine(_packet);
 
 		
-		Log.d("LG_TAG", "packet length :" + _packet.getLength() + "\n" + "packet : " + s);
+		Log.d("LG_TAG", "packet length :" + _packet.getLength() + "\n" + "packet : " + startLine);
 		Log.d("LG_TAG", "packet getOffset :" + _packet.getOffset());
 		Log.d("LG_TAG", "packet getPort :" + _packet.getPort());
 		Log.d("LG_TAG", "packet getAddress :" + _packet.getAddress());
 		Log.d("LG_TAG", "packet" + ":" + _packet.getData().toString());
 
 		hostIP = _packet.getAddress().getHostAddress();
-		s = parseStartLine(_packet);
+		startLine = parseStartLine(_packet);
 
 		// A P2P sender fixes the interface as p2p0. Otherwise it stays null so the XML's first
 		// running interface can fill it. This must run before requestParser, which only sets it
@@ -91,17 +91,17 @@ public class UDAP20ResponseParam {
 
 		scaner.nextLine();
 		while (scaner.hasNextLine()) {
-			String str = scaner.nextLine();
+			String line = scaner.nextLine();
 			
 
-			if (str.length() <= 0) {
+			if (line.length() <= 0) {
 				break;
 			}
 
-			final int idx = str.indexOf(':');
-			final String key = str.substring(0, idx);
+			final int idx = line.indexOf(':');
+			final String key = line.substring(0, idx);
 			if (_headerKey.equalsIgnoreCase(key.trim())) {
-				String value = str.substring(idx + 1).trim();
+				String value = line.substring(idx + 1).trim();
 				return value;
 			}
 		}

@@ -50,7 +50,7 @@ public class UDPHelper {
      * an IPv6 address. Returns null if none is found or the interface list throws.
      */
     public static String getLocalIPAddress() {
-        String temp = null;
+        String ipAddress = null;
 
         try {
             for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en != null && en
@@ -65,14 +65,14 @@ public class UDPHelper {
                     }
                    
                     if (!inetAddress.isLoopbackAddress() && !intf.getName().contains("usb")) {
-                        temp = inetAddress.getHostAddress();
+                        ipAddress = inetAddress.getHostAddress();
                     }
                 }
             }
         } catch (SocketException e) {
         }
 
-        return temp;
+        return ipAddress;
     }
     
     public static void getIPAddress() {
