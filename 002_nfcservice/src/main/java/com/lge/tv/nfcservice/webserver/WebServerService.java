@@ -190,7 +190,7 @@ public class WebServerService extends Service {
         } else {
             int version = getWebConfigVersion(this);
             Logger.d(TAG, "setupWebService() - version check / version " + version
-                    + " / current version : " + (int) WEB_CONFIG_VERSION);
+                    + " / current version : " + WEB_CONFIG_VERSION);
 
             if (WEB_CONFIG_VERSION > version) {
 
