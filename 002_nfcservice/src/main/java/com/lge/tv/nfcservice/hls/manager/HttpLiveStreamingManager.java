@@ -192,12 +192,12 @@ public class HttpLiveStreamingManager {
 	}
 	
 	/**
-	 * Despite the local name, this value is the start time.
+	 * The log line labels the start time "duration".
 	 */
 	public int getStartTime(String sourceFilePath) {
-		int duration = JNIGetStartTime(sourceFilePath);
-		Logger.i(TAG, "getStartTime() / duration : " + duration);
-		return duration;
+		int startTime = JNIGetStartTime(sourceFilePath);
+		Logger.i(TAG, "getStartTime() / duration : " + startTime);
+		return startTime;
 	}
 	
 	public native void JNIPrepareHls();
