@@ -327,16 +327,16 @@ public class WebServerService extends Service {
         if (mServer != null) {
 
             // http
-            SelectChannelConnector orgConnector = new SelectChannelConnector();
-            orgConnector.setUseDirectBuffers(false);
-            orgConnector.setPort(WebServerService.WEB_SERVER_SHARE_PORT);
-            mServer.addConnector(orgConnector);
+            SelectChannelConnector httpConnector = new SelectChannelConnector();
+            httpConnector.setUseDirectBuffers(false);
+            httpConnector.setPort(WebServerService.WEB_SERVER_SHARE_PORT);
+            mServer.addConnector(httpConnector);
 
             // web socket
-            SelectChannelConnector orgConnector2 = new SelectChannelConnector();
-            orgConnector2.setUseDirectBuffers(false);
-            orgConnector2.setPort(WebServerService.WEB_SERVER_WEB_SOCKET_PORT);
-            mServer.addConnector(orgConnector2);
+            SelectChannelConnector webSocketConnector = new SelectChannelConnector();
+            webSocketConnector.setUseDirectBuffers(false);
+            webSocketConnector.setPort(WebServerService.WEB_SERVER_WEB_SOCKET_PORT);
+            mServer.addConnector(webSocketConnector);
 
         }
 
