@@ -33,6 +33,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
+import com.lge.tv.nfcapps.Base.BaseIndex;
 import com.lge.tv.nfcapps.Base.BaseNumber;
 import com.lge.tv.nfcapps.Base.BasePie;
 import com.lge.tv.nfcapps.Base.DiscoveredDeviceUnit;
@@ -175,7 +176,7 @@ private	boolean    _flagSearchFailed = false;
         int newest = EtcUtil.checkInstalledNfcService(this);
         // The service check applies only when WFD is not supported. Codes: 2 update, 1 install, 0
         // nothing to do. Otherwise the remote app check starts the scan.
-        if( ( SvcCheck.isWfdSupported() == false )&&( newest != 0 ) )
+        if( ( SvcCheck.isWfdSupported() == false )&&( newest != BaseIndex.NFC_SERVICE_WORK_NEED_NONE ) )
         {/* if not, choose install or exit */
             installNfcService(newest);
         }   
@@ -245,13 +246,13 @@ private	boolean    _flagSearchFailed = false;
     	String msg, update_msg;
     	
         // Any code other than 1 or 2 shows no dialog.
-        if (2 == newest)
+        if (BaseIndex.NFC_SERVICE_WORK_NEED_UPDATE == newest)
         {/* version update required */	
             msg = getString(R.string.nfc_service_update);
             update_msg = getString(R.string.btn_update_now);
         }
         
-        else if (1 == newest)
+        else if (BaseIndex.NFC_SERVICE_WORK_NEED_INSTALL == newest)
         {/* service is not installed */
         	msg = getString(R.string.nfc_service_install);
             update_msg = getString(R.string.btn_install_now);

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lge.tv.nfcapps.Base.BaseIndex;
 import com.lge.tv.nfcapps.Base.TopActivity;
 import com.lge.tv.nfcapps.R;
 import com.lge.tv.nfcapps.Utils.CopyNInstallNfcServiceAsynTask;
@@ -103,7 +104,7 @@ public class TagActivity extends TopActivity {
 		// update. When WFD is supported the result is ignored and the remote-app check runs
 		// instead.
 		int result = EtcUtil.checkInstalledNfcService(this);
-		if(SvcCheck.isWfdSupported() || result == 0) {
+		if(SvcCheck.isWfdSupported() || result == BaseIndex.NFC_SERVICE_WORK_NEED_NONE) {
 			checkInstalledRemoteApp();
 		} else {
 			installNfcService(result);
@@ -116,10 +117,10 @@ public class TagActivity extends TopActivity {
 	protected void installNfcService(int result) {
 		String msg = "";
 		String intall_msg = "";
-		if(result == 2) { //update
+		if(result == BaseIndex.NFC_SERVICE_WORK_NEED_UPDATE) { //update
 			msg = getString(R.string.nfc_service_update);
 			intall_msg = getString(R.string.btn_update_now);
-		} else if(result == 1){ //install
+		} else if(result == BaseIndex.NFC_SERVICE_WORK_NEED_INSTALL){ //install
 			msg = getString(R.string.nfc_service_install);
 			intall_msg = getString(R.string.btn_install_now);
 		} else {
