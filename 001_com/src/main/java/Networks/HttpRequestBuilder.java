@@ -82,7 +82,7 @@ public class HttpRequestBuilder {
 
   public Pair<Integer,String> requestPost(final String uri,final String messageBody, final String connectionHeader){
     String kResult = null;
-    // Stays -1 when no status line was read, including every exception path before line 104.
+    // Stays -1 when no status line was read, including every exception path before the status code is read.
     int kResponseCode=-1;
     BufferedReader reader = null;
     postReqIndex++;
