@@ -357,7 +357,7 @@ public class FunctionSelectActivity extends FunctionSelectBaseActivity{
             // The Handler binds to the calling thread's looper, which here is the UI thread, so
             // the runnable touches the toast on that thread.
             Handler handler = new Handler();
-            handler.postDelayed(runnable, (int)2000.f);
+            handler.postDelayed(runnable, 2000);
         }
         else {
             _toast_closeApp.cancel();

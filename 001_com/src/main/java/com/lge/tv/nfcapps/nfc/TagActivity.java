@@ -222,9 +222,8 @@ public class TagActivity extends TopActivity {
                 }
             };
             final Handler handler = new Handler();
-            float kDuration = 2000.0F;
-            // 2000.0F cast to int gives a 2000 ms window.
-            handler.postDelayed(runnable, (int)kDuration);
+            int kDuration = 2000;
+            handler.postDelayed(runnable, kDuration);
         } else {
             _toast_closeApp.cancel();
             doExit();

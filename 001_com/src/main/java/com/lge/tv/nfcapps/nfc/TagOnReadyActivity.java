@@ -82,8 +82,8 @@ public class TagOnReadyActivity extends TopActivity {
                 }
             };
             final Handler handler = new Handler();
-            float kDuration = 2000.0F;
-            handler.postDelayed(runnable, (int)kDuration);
+            int kDuration = 2000;
+            handler.postDelayed(runnable, kDuration);
         } else {
             _toast_closeApp.cancel();
             doExit();
