@@ -42,8 +42,8 @@ public class SettingsActivity extends TopActivity {
 
 		// Item order matters: position 0 in the click handler is the init item and any other
 		// position is help.
-		listAdapter.addItem(new StringBuilder(String.valueOf(getString(R.string.setting_title_init))).append(" >").toString(), getString(R.string.setting_explain_init));
-		listAdapter.addItem(new StringBuilder(String.valueOf(getString(R.string.setting_title_help))).append(" >").toString(), getString(R.string.setting_explain_help));
+		listAdapter.addItem(getString(R.string.setting_title_init) + " >", getString(R.string.setting_explain_init));
+		listAdapter.addItem(getString(R.string.setting_title_help) + " >", getString(R.string.setting_explain_help));
 
 		listAdapter.notifyDataSetChanged();		
 		
